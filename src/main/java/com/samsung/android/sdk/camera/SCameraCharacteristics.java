@@ -261,7 +261,7 @@ public final class SCameraCharacteristics extends SCameraMetadata<SCameraCharact
         if (key.mKey == null) {
             return null;
         }
-        return mProperties.get(key.mKey);
+        return (T) mProperties.get(key.mKey);
     }
 
     /**
