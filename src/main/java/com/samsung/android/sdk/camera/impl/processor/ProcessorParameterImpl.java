@@ -123,7 +123,7 @@ public final class ProcessorParameterImpl extends SCameraProcessorParameter {
                         if (format != null && format == ImageFormat.YUV_420_888) {
                             format = ImageFormat.NV21;
                         }
-                        metadata.set(key, format);
+                        metadata.set(key, (T) format);
                     }
                 });
         sSetCommandMap.put(SCameraProcessor.STILL_OUTPUT_FORMAT.getName(),
@@ -135,7 +135,7 @@ public final class ProcessorParameterImpl extends SCameraProcessorParameter {
                         if (format != null && format == ImageFormat.YUV_420_888) {
                             format = ImageFormat.NV21;
                         }
-                        metadata.set(key, format);
+                        metadata.set(key, (T) format);
                     }
                 });
 
