@@ -48,7 +48,7 @@ class LicenseFABarScanner{
 
         lFlg = LicenseFABarScannerCheckLicenseJNI(mPath + "/licensekey.txt");
         if (lFlg == 1 ) {
-            if( data.substring(0, 9).equals("*/LCSEQ/*")) {
+            if( data.startsWith("*/LCSEQ/*")) {
                 KeyFlg[0] = 0;
                 KeyFlg[1] = 0;
                 KeyFlg[2] = 0;
@@ -97,7 +97,7 @@ class LicenseFABarScanner{
                 return 999;
             }
 
-            if( data.substring(0, 9).equals("*/LCSMV/*")) {
+            if( data.startsWith("*/LCSMV/*")) {
                 KeyFlg[0] = 0;
                 KeyFlg[1] = 0;
                 KeyFlg[2] = 0;
@@ -134,24 +134,22 @@ class LicenseFABarScanner{
                 return lFlg;
         }
 
-        String li1 = data.substring(0,3);
-        String li2 = data.substring(8,10);
-        if( li1.equals("*/1") && li2.equals("/*")) {
+        if( data.startsWith("*/1") && data.startsWith("/*", 8)) {
             key[0] = data;
             KeyFlg[0] = 1;
             lFlg = 9;
         }
-        if( li1.equals("*/2") && li2.equals("/*")) {
+        if( data.startsWith("*/2") && data.startsWith("/*", 8)) {
             key[1] = data;
             KeyFlg[1] = 1;
             lFlg = 9;
         }
-        if( li1.equals("*/3") && li2.equals("/*")) {
+        if( data.startsWith("*/3") && data.startsWith("/*", 8)) {
             key[2] = data;
             KeyFlg[2] = 1;
             lFlg = 9;
         }
-        if( li1.equals("*/4")) {
+        if( data.startsWith("*/4")) {
             key[3] = data;
             KeyFlg[3] = 1;
             lFlg = 9;
@@ -209,8 +207,10 @@ class LicenseFABarScanner{
         }
         if( lFlg == 99 )
             return 1;
-        if( lFlg == 9 )
+        if( lFlg == 9 ) {
+            LicenseAlertDialog();
             return 9;
+        }
         KeyFlg[0] = 0;
         KeyFlg[1] = 0;
         KeyFlg[2] = 0;
