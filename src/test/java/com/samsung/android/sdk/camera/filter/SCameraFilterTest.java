@@ -4,20 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
+import android.media.Image;
 import android.util.Range;
 
+import com.samsung.android.sdk.camera.SCamera;
 import com.samsung.android.sdk.camera.impl.filter.CameraFilterManagerImpl;
+import com.samsung.android.sdk.camera.impl.internal.ProcessorImageUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,13 +32,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.ProcessorDevice;
+
 @RunWith(RobolectricTestRunner.class)
 public class SCameraFilterTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final SCameraFilterManager manager = new CameraFilterManagerImpl(context);
+    private SCameraFilterManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ProcessorDevice.install(app);
+        shadowOf(app.getPackageManager()).setSystemFeature("com.sec.android.secimaging", true);
+        SCamera camera = new SCamera();
+        camera.initialize(app);
+        manager = camera.getSCameraFilterManager();
+    }
 
     private static void assertThrows(Class<? extends RuntimeException> type, String message, Runnable r) {
         try {
@@ -85,6 +103,17 @@ public class SCameraFilterTest {
         assertEquals(30, BitmapFactory.decodeFile(result.getPath()).getHeight());
         assertThrows(IllegalArgumentException.class, "can not process /no/such.jpg",
                 () -> filter.processImage("/no/such.jpg", result.getPath()));
+        ByteBuffer nv21 = ByteBuffer.allocateDirect(4 * 2 * 3 / 2);
+        for (int i = 0; i < nv21.capacity(); i++) {
+            nv21.put(i, (byte) (i * 20));
+        }
+        Image image = filter.processImage(ProcessorImageUtil.createInstance(nv21, ImageFormat.YUV_420_888, 4, 2));
+        assertEquals(4, image.getWidth());
+        assertEquals(ImageFormat.YUV_420_888, image.getFormat());
+        assertEquals(40, image.getPlanes()[0].getBuffer().get(2));
+        // NV21 of 4 x 2: Y at 0..7, then V, U, V, U.
+        assertEquals((byte) 180, image.getPlanes()[1].getBuffer().get(0));
+        assertEquals((byte) 200, image.getPlanes()[2].getBuffer().get(image.getPlanes()[2].getPixelStride()));
         // The shared static filter has no context, so nothing is processed.
         assertNull(CameraFilterManagerImpl.NO_EFFECT_FILTER.processImage(in));
     }
