@@ -7,7 +7,6 @@
 // with that frame as JPEG. The face detector finds no face and reports the image's size.
 package standin;
 
-import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.util.Range;
 import android.util.Size;
@@ -17,7 +16,9 @@ import com.samsung.android.sdk.camera.impl.internal.NativeProcessorParameters;
 import com.samsung.android.sdk.camera.impl.internal.NativeProcessorParameters.Key;
 import com.samsung.android.sdk.camera.impl.internal.TypeReferenceForSDK;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -26,6 +27,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -291,11 +294,15 @@ public class ShadowNativeProcessor {
     }
 
     private static ByteBuffer toJpeg(ByteBuffer nv21, Size size) {
-        Bitmap bitmap = Bitmap.createBitmap(
-                ShadowNativeUtil.nv21ToArgb(nv21, size.getWidth(), size.getHeight()),
-                size.getWidth(), size.getHeight(), Bitmap.Config.ARGB_8888);
+        BufferedImage image = new BufferedImage(size.getWidth(), size.getHeight(), BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, size.getWidth(), size.getHeight(),
+                ShadowNativeUtil.nv21ToArgb(nv21, size.getWidth(), size.getHeight()), 0, size.getWidth());
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        try {
+            ImageIO.write(image, "jpg", jpeg);
+        } catch (IOException e) {
+            throw new IllegalStateException("JPEG encoding failed", e);
+        }
         ShadowNativeUtil.releaseNativeHeap(nv21);
         ByteBuffer out = ShadowNativeUtil.allocate(jpeg.size());
         out.put(jpeg.toByteArray());

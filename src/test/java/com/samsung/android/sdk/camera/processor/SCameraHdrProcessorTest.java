@@ -1,0 +1,147 @@
+package com.samsung.android.sdk.camera.processor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.media.Image;
+import android.media.ImageReader;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Range;
+import android.util.Size;
+
+import com.samsung.android.sdk.camera.impl.processor.CameraProcessorManagerImpl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import standin.CameraStandIn;
+import standin.ProcessorDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class SCameraHdrProcessorTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Image[] mResult = new Image[1];
+
+    @Test
+    public void requestOfCameraImagesCompletesWithImageOfInputSize() throws Exception {
+        ProcessorDevice.install(app);
+        SCameraHdrProcessor hdr = new CameraProcessorManagerImpl(app)
+                .createProcessor(SCameraProcessorManager.PROCESSOR_TYPE_HDR);
+        SCameraProcessorParameter params = hdr.getParameters();
+        params.set(SCameraProcessor.STILL_SIZE, new Size(640, 480));
+        hdr.setParameters(params);
+        assertEquals(ImageFormat.YUV_420_888, (int) hdr.getParameters().get(SCameraProcessor.STILL_INPUT_FORMAT));
+        Range<Integer> count = hdr.getParameters().get(SCameraProcessor.MULTI_INPUT_COUNT_RANGE);
+        hdr.initialize();
+        hdr.setEventCallback(new SCameraHdrProcessor.EventCallback() {
+            @Override
+            public void onProcessCompleted(Image image) {
+                mResult[0] = image;
+            }
+
+            @Override
+            public void onError(int code) {
+                fail("error " + code);
+            }
+        }, null);
+
+        Bitmap scene = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 48; y++) {
+                scene.setPixel(x, y, 0xff000000 | (x * 4 << 16) | (y * 5 << 8));
+            }
+        }
+        CameraStandIn.setScene(scene);
+        List<Image> shots = shoot(640, 480, count.getLower());
+        try {
+            hdr.requestMultiProcess(shots.subList(0, 1));
+            fail("too few images taken");
+        } catch (IllegalArgumentException expected) {
+        }
+        hdr.requestMultiProcess(shots);
+        for (int i = 0; i < 500 && mResult[0] == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        Image result = mResult[0];
+        assertNotNull(result);
+        assertEquals(640, result.getWidth());
+        assertEquals(480, result.getHeight());
+        assertEquals(ImageFormat.YUV_420_888, result.getFormat());
+        Image last = shots.get(shots.size() - 1);
+        for (int plane = 0; plane < 3; plane++) {
+            Image.Plane in = last.getPlanes()[plane];
+            Image.Plane out = result.getPlanes()[plane];
+            for (int y = 0; y < 240; y += 37) {
+                for (int x = 0; x < 320; x += 41) {
+                    assertEquals(in.getBuffer().get(y * in.getRowStride() + x * in.getPixelStride()),
+                            out.getBuffer().get(y * out.getRowStride() + x * out.getPixelStride()));
+                }
+            }
+        }
+        result.close();
+        hdr.close();
+    }
+
+    /** Still images of the camera stand-in, taken in one burst. */
+    private List<Image> shoot(int width, int height, int count) throws Exception {
+        ImageReader reader = ImageReader.newInstance(width, height, ImageFormat.YUV_420_888, count);
+        Handler handler = new Handler(Looper.getMainLooper());
+        CameraDevice[] device = new CameraDevice[1];
+        app.getSystemService(CameraManager.class).openCamera("0", new CameraDevice.StateCallback() {
+            @Override
+            public void onOpened(CameraDevice camera) {
+                device[0] = camera;
+            }
+
+            @Override
+            public void onDisconnected(CameraDevice camera) {
+            }
+
+            @Override
+            public void onError(CameraDevice camera, int error) {
+            }
+        }, handler);
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraCaptureSession[] session = new CameraCaptureSession[1];
+        device[0].createCaptureSession(Arrays.asList(reader.getSurface()), new CameraCaptureSession.StateCallback() {
+            @Override
+            public void onConfigured(CameraCaptureSession s) {
+                session[0] = s;
+            }
+
+            @Override
+            public void onConfigureFailed(CameraCaptureSession s) {
+            }
+        }, handler);
+        shadowOf(Looper.getMainLooper()).idle();
+        CaptureRequest.Builder builder = device[0].createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
+        builder.addTarget(reader.getSurface());
+        session[0].captureBurst(Collections.nCopies(count, builder.build()), null, handler);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Image> images = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            images.add(reader.acquireNextImage());
+        }
+        device[0].close();
+        return images;
+    }
+}
