@@ -53,17 +53,11 @@ public class CameraFilterContextImpl {
      */
     public Bitmap processImage(Bitmap input) {
         checkInitialized();
-        if (input == null) {
-            throw new IllegalArgumentException("input is null");
-        }
         return ImageUtil.decodeRgbaBitmap(native_processBitmap(mNativeContext, input), null);
     }
 
     public void processImage(String inputFile, String outputFile) {
         checkInitialized();
-        if (inputFile == null || outputFile == null) {
-            throw new IllegalArgumentException("file name is null");
-        }
         if (native_processFile(mNativeContext, inputFile, outputFile) != 0) {
             throw new IllegalArgumentException("can not process " + inputFile);
         }
@@ -74,9 +68,6 @@ public class CameraFilterContextImpl {
      */
     public Image processImage(Image input) {
         checkInitialized();
-        if (input == null) {
-            throw new IllegalArgumentException("input is null");
-        }
         ByteBuffer output = native_processBuffer(mNativeContext, new ByteBufferHelper().getByteBuffer(input),
                 input.getFormat(), input.getWidth(), input.getHeight());
         if (output == null) {
