@@ -83,6 +83,11 @@ public class SCameraStreamProcessorTest {
             fail("stopped twice");
         } catch (IllegalStateException expected) {
         }
+        // The output is given back at deinitialize and can be set again.
+        haze.deinitialize();
+        haze.initialize();
+        haze.setOutputSurface(output.getSurface());
+        haze.startStreamProcessing();
         mCamera.close();
         haze.close();
     }

@@ -137,7 +137,7 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
             }
         }
 
-        mUserSurface = null;
+        mUserSurface = mOriginalUserSurface = null;
 
         setInitialized(false);
     }
