@@ -1,6 +1,7 @@
 // Stand-in for the phone's camera capture session (the platform's CameraCaptureSessionImpl and its
 // high-speed variant), made by StandInCameraDevice: each capture request is shot on the
-// callback's handler, repeating requests once every 100 ms of the clock, until stopped or closed.
+// callback's handler, repeating requests once every 100 ms of the clock (timed on the main
+// looper, so a test moves it on with the main looper's clock), until stopped or closed.
 package standin;
 
 import android.hardware.camera2.CameraAccessException;
@@ -10,6 +11,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraMetadataNative;
 import android.hardware.camera2.params.OutputConfiguration;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Range;
 import android.view.Surface;
@@ -25,6 +27,7 @@ public class StandInSession extends CameraConstrainedHighSpeedCaptureSession {
     private final CameraDevice mDevice;
     private final StateCallback mStateCallback;
     private final Handler mHandler;
+    private final Handler mClock = new Handler(Looper.getMainLooper());
     private final List<Sequence> mPending = new ArrayList<Sequence>();
     private Sequence mRepeating;
     private int mNextSequenceId;
@@ -83,7 +86,7 @@ public class StandInSession extends CameraConstrainedHighSpeedCaptureSession {
             throws CameraAccessException {
         Sequence sequence = submit(requests, listener, handler, false);
         mPending.add(sequence);
-        sequence.mHandler.post(sequence);
+        sequence.start();
         return sequence.mId;
     }
 
@@ -101,7 +104,7 @@ public class StandInSession extends CameraConstrainedHighSpeedCaptureSession {
             mRepeating.end();
         }
         mRepeating = sequence;
-        sequence.mHandler.post(sequence);
+        sequence.start();
         return sequence.mId;
     }
 
@@ -224,6 +227,26 @@ public class StandInSession extends CameraConstrainedHighSpeedCaptureSession {
             mRepeating = repeating;
         }
 
+        // Each frame interval of a repeating sequence: the next frame is shot on the sequence's handler.
+        private final Runnable mTick = new Runnable() {
+            @Override
+            public void run() {
+                synchronized (StandInSession.this) {
+                    if (!mEnded) {
+                        mHandler.post(Sequence.this);
+                        mClock.postDelayed(this, FRAME_INTERVAL_MS);
+                    }
+                }
+            }
+        };
+
+        void start() {
+            mHandler.post(this);
+            if (mRepeating) {
+                mClock.postDelayed(mTick, FRAME_INTERVAL_MS);
+            }
+        }
+
         @Override
         public void run() {
             synchronized (StandInSession.this) {
@@ -232,7 +255,6 @@ public class StandInSession extends CameraConstrainedHighSpeedCaptureSession {
                 }
                 if (mRepeating) {
                     shoot(mRequests.get(mNext++ % mRequests.size()));
-                    mHandler.postDelayed(this, FRAME_INTERVAL_MS);
                     return;
                 }
                 for (CaptureRequest request : mRequests) {
@@ -264,6 +286,7 @@ public class StandInSession extends CameraConstrainedHighSpeedCaptureSession {
         void end() {
             mEnded = true;
             mHandler.removeCallbacks(this);
+            mClock.removeCallbacks(mTick);
             if (mCallback == null) {
                 return;
             }
