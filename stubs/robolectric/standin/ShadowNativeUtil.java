@@ -49,11 +49,6 @@ public class ShadowNativeUtil {
         return buffer;
     }
 
-    /** How many buffers the engine handed out and did not get back. */
-    public static int heapCount() {
-        return sHeap.size();
-    }
-
     @Implementation
     protected static void releaseNativeHeap(ByteBuffer buffer) {
         if (!sHeap.remove(buffer)) {
