@@ -36,9 +36,6 @@ public final class SCameraManager {
      */
     public void openCamera(String cameraId, final SCameraDevice.StateCallback callback, Handler handler)
             throws CameraAccessException {
-        if (callback == null) {
-            throw new IllegalArgumentException("callback must not be null");
-        }
         mCameraManager.openCamera(cameraId, new CameraDevice.StateCallback() {
             // One wrapper per opened device, handed to every later callback of it.
             private SCameraDevice mDevice;
