@@ -333,12 +333,12 @@ public class FABarScannerKit {
         final SCameraDevice device = mDevice;
         List<Surface> surfaces = new ArrayList<>();
         surfaces.add(reader.getSurface());
-        if (mPreview && mTextureView != null && mTextureView.isAvailable()) {
-            SurfaceTexture texture = mTextureView.getSurfaceTexture();
-            texture.setDefaultBufferSize(mResolution.width, mResolution.height);
-            surfaces.add(new Surface(texture));
-        }
         try {
+            if (mPreview && mTextureView != null && mTextureView.isAvailable()) {
+                SurfaceTexture texture = mTextureView.getSurfaceTexture();
+                texture.setDefaultBufferSize(mResolution.width, mResolution.height);
+                surfaces.add(new Surface(texture));
+            }
             mBuilder = device.createCaptureRequest(SCameraDevice.TEMPLATE_PREVIEW);
             mBuilder.set(SCaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
             mBuilder.set(SCaptureRequest.CONTROL_AF_MODE, mAfMode);
