@@ -1,4 +1,4 @@
-// Stand-in for the outside SDK base package (com.samsung.android.sdk): the exception thrown when
+// Stand-in for the outside SDK base package: the exception thrown when
 // the device or the platform cannot run the SDK. It carries a message and an error type.
 package com.samsung.android.sdk;
 

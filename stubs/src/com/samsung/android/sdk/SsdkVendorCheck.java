@@ -1,4 +1,4 @@
-// Stand-in for the outside SDK base package (com.samsung.android.sdk): tells whether the running
+// Stand-in for the outside SDK base package: tells whether the running
 // device comes from the SDK's vendor, read from the platform's build information.
 package com.samsung.android.sdk;
 
