@@ -5,6 +5,7 @@
 // the lower bound of the range, or for low light the count announced by command 1000). Panorama
 // keeps the last stream frame (message 16) between start (1000) and stop (1001) and answers stop
 // with that frame as JPEG. The face detector finds no face and reports the image's size.
+// Calls into one processor are serialized, as the engine locks each processor.
 package standin;
 
 import android.graphics.ImageFormat;
@@ -86,7 +87,7 @@ public class ShadowNativeProcessor {
     }
 
     @Implementation
-    protected long native_setup(String name, String flattenedParams) {
+    protected synchronized long native_setup(String name, String flattenedParams) {
         mName = name;
         mParams = new NativeProcessorParameters();
         mParams.unflatten(flattenedParams);
@@ -127,7 +128,7 @@ public class ShadowNativeProcessor {
     }
 
     @Implementation
-    protected void native_release() {
+    protected synchronized void native_release() {
         mInitialized = false;
         dropInputs();
         mParams = null;
@@ -146,7 +147,7 @@ public class ShadowNativeProcessor {
     }
 
     @Implementation
-    protected String native_getParameters() {
+    protected synchronized String native_getParameters() {
         return mParams.flatten();
     }
 
@@ -155,7 +156,7 @@ public class ShadowNativeProcessor {
      */
     @Implementation
     @SuppressWarnings({"unchecked", "rawtypes"})
-    protected void native_setParameters(String flattenedParams) {
+    protected synchronized void native_setParameters(String flattenedParams) {
         NativeProcessorParameters given = new NativeProcessorParameters();
         given.unflatten(flattenedParams);
         for (String name : mParams.get(NativeProcessorParameters.AVAILABLE_KEY_LIST)) {
@@ -181,7 +182,7 @@ public class ShadowNativeProcessor {
     }
 
     @Implementation
-    protected void native_initialize() {
+    protected synchronized void native_initialize() {
         mInitialized = true;
         mAnnounced = 0;
         mStarted = false;
@@ -189,14 +190,14 @@ public class ShadowNativeProcessor {
     }
 
     @Implementation
-    protected void native_deinitialize() {
+    protected synchronized void native_deinitialize() {
         mInitialized = false;
         dropInputs();
     }
 
     /** 0 when taken; -1 when not initialized or the message is unknown. */
     @Implementation
-    protected int native_sendMessage(int what, ByteBuffer data) {
+    protected synchronized int native_sendMessage(int what, ByteBuffer data) {
         if (!mInitialized) {
             return -1;
         }
@@ -226,7 +227,7 @@ public class ShadowNativeProcessor {
     }
 
     @Implementation
-    protected int native_sendCommand(int cmd, int arg1, int arg2) {
+    protected synchronized int native_sendCommand(int cmd, int arg1, int arg2) {
         if (!mInitialized) {
             return -1;
         }
@@ -259,7 +260,7 @@ public class ShadowNativeProcessor {
      * in the engine's heap. A JPEG without a given size is measured from its frame header.
      */
     @Implementation
-    protected ByteBuffer native_sendData(int what, ByteBuffer in, int width, int height, int format) {
+    protected synchronized ByteBuffer native_sendData(int what, ByteBuffer in, int width, int height, int format) {
         if (format == ImageFormat.JPEG && (width == 0 || height == 0)) {
             int[] size = jpegSize(in);
             width = size[0];
