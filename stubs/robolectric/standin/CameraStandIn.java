@@ -105,6 +105,8 @@ public final class CameraStandIn {
         shadow.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
         shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadow.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new android.util.SizeF(6.4f, 4.8f));
+        shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {4.2f});
         shadow.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] {
                 CameraMetadata.CONTROL_AF_MODE_OFF, CameraMetadata.CONTROL_AF_MODE_AUTO,
                 CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE});

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCaptureSession;
-import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
@@ -17,7 +16,6 @@ import android.media.ImageReader;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Size;
-import android.util.SizeF;
 import android.view.Surface;
 
 import com.samsung.android.sdk.camera.impl.processor.CameraProcessorManagerImpl;
@@ -26,8 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -96,10 +92,6 @@ public class SCameraStreamProcessorTest {
     @Test
     public void panoramaStartsStopsAndCancelsOnlyFromTheRightState() throws Exception {
         ProcessorDevice.install(app);
-        CameraCharacteristics back = app.getSystemService(CameraManager.class).getCameraCharacteristics("0");
-        ShadowCameraCharacteristics lens = Shadow.extract(back);
-        lens.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(6.4f, 4.8f));
-        lens.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {4.2f});
         SCameraPanoramaProcessor panorama = new CameraProcessorManagerImpl(app)
                 .createProcessor(SCameraProcessorManager.PROCESSOR_TYPE_PANORAMA);
         SCameraProcessorParameter params = panorama.getParameters();
