@@ -18,10 +18,7 @@ import com.samsung.android.sdk.camera.processor.SCameraProcessorManager;
 import com.samsung.android.sdk.camera.processor.SCameraProcessorParameter;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,8 +26,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import jp.co.syvimex.sample.Phone;
 import standin.ProcessorDevice;
 
 /**
@@ -47,11 +46,7 @@ public class CameraLibraryExample {
             System.exit(2);
         }
         System.setProperty("example.picture", new File(args[0]).getAbsolutePath());
-        Result result = JUnitCore.runClasses(Run.class);
-        for (Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        Phone.runAndExit(Run.class);
     }
 
     @RunWith(RobolectricTestRunner.class)
@@ -104,7 +99,7 @@ public class CameraLibraryExample {
             for (int i = 0; i < 4; i++) {
                 Bitmap frame = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
                 frame.eraseColor(Color.rgb(40, 60, 120));
-                java.util.Arrays.fill(square, new int[] {Color.RED, Color.YELLOW, Color.GREEN, Color.CYAN}[i]);
+                Arrays.fill(square, new int[] {Color.RED, Color.YELLOW, Color.GREEN, Color.CYAN}[i]);
                 frame.setPixels(square, 0, 40, 10 + i * 30, 40, 40, 40);
                 frames.add(frame);
             }

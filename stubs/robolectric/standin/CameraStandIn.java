@@ -293,12 +293,13 @@ public final class CameraStandIn {
         }
     }
 
-    private static final class Plane extends Image.Plane {
+    /** An image plane over a buffer; the device jar's image stand-in uses it too. */
+    public static final class Plane extends Image.Plane {
         private final ByteBuffer mBuffer;
         private final int mRowStride;
         private final int mPixelStride;
 
-        Plane(ByteBuffer buffer, int rowStride, int pixelStride) {
+        public Plane(ByteBuffer buffer, int rowStride, int pixelStride) {
             mBuffer = buffer;
             mRowStride = rowStride;
             mPixelStride = pixelStride;

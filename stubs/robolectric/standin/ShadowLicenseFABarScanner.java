@@ -1,3 +1,7 @@
+// Stand-in for the scanner kit's native licence library (the JNI methods of LicenseFABarScanner).
+// It never finds a licence: the check answers 0 for any file. The other calls answer plainly:
+// the user code is the input itself (or the licence file's text), encoding and decoding hand
+// the text back, and writing or deleting works on the app's licence file.
 package standin;
 
 import org.robolectric.RuntimeEnvironment;
@@ -8,12 +12,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/**
- * Stands in for the scanner kit's native licence library (the JNI methods of LicenseFABarScanner).
- * It never finds a licence: the check answers 0 for any file. The other calls answer plainly:
- * the user code is the input itself (or the licence file's text), encoding and decoding hand
- * the text back, and writing or deleting works on the app's licence file.
- */
 @Implements(className = "jp.co.syvimex.fabarscannerkit.LicenseFABarScanner")
 public class ShadowLicenseFABarScanner {
 

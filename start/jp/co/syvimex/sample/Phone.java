@@ -45,7 +45,12 @@ public class Phone {
 
     public static void main(String[] args) {
         System.setProperty("phone.steps", String.join(" ", args));
-        Result result = JUnitCore.runClasses(Run.class);
+        runAndExit(Run.class);
+    }
+
+    /** Runs a Robolectric run class, prints what failed and exits with 0 or 1. */
+    public static void runAndExit(Class<?> run) {
+        Result result = JUnitCore.runClasses(run);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }

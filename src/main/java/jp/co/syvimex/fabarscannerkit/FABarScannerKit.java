@@ -126,6 +126,7 @@ public class FABarScannerKit {
     private SCameraDevice mDevice;
     private SCameraCaptureSession mSession;
     private SCaptureRequest.Builder mBuilder;
+    private Surface mPreviewSurface;
     /** the last code the licence check withheld, so a code held in view is checked once */
     private String mLastCode;
 
@@ -337,7 +338,8 @@ public class FABarScannerKit {
             if (mPreview && mTextureView != null && mTextureView.isAvailable()) {
                 SurfaceTexture texture = mTextureView.getSurfaceTexture();
                 texture.setDefaultBufferSize(mResolution.width, mResolution.height);
-                surfaces.add(new Surface(texture));
+                mPreviewSurface = new Surface(texture);
+                surfaces.add(mPreviewSurface);
             }
             mBuilder = device.createCaptureRequest(SCameraDevice.TEMPLATE_PREVIEW);
             mBuilder.set(SCaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
@@ -395,6 +397,9 @@ public class FABarScannerKit {
             mDevice.close();
         if (mImageReader != null)
             mImageReader.close();
+        if (mPreviewSurface != null)
+            mPreviewSurface.release();
+        mPreviewSurface = null;
         mSession = null;
         mDevice = null;
         mImageReader = null;

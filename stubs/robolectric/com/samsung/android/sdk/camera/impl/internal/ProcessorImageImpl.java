@@ -9,6 +9,8 @@ import android.media.Image;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 
+import standin.CameraStandIn;
+
 public class ProcessorImageImpl extends Image {
     private final ByteBuffer mBuffer;
     private final int mFormat;
@@ -76,12 +78,12 @@ public class ProcessorImageImpl extends Image {
             if (mFormat == ImageFormat.YUV_420_888 || mFormat == ImageFormat.NV21) {
                 int luma = mWidth * mHeight;
                 mPlanes = new Plane[] {
-                        new BufferPlane(slice(0, luma), mWidth, 1),
-                        new BufferPlane(slice(luma + 1, luma / 2 - 1), mWidth, 2),
-                        new BufferPlane(slice(luma, luma / 2 - 1), mWidth, 2)
+                        new CameraStandIn.Plane(slice(0, luma), mWidth, 1),
+                        new CameraStandIn.Plane(slice(luma + 1, luma / 2 - 1), mWidth, 2),
+                        new CameraStandIn.Plane(slice(luma, luma / 2 - 1), mWidth, 2)
                 };
             } else {
-                mPlanes = new Plane[] {new BufferPlane(slice(0, mBuffer.capacity()), 0, 0)};
+                mPlanes = new Plane[] {new CameraStandIn.Plane(slice(0, mBuffer.capacity()), 0, 0)};
             }
         }
         return mPlanes;
@@ -107,33 +109,6 @@ public class ProcessorImageImpl extends Image {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Unable to release the image buffer", e);
             }
-        }
-    }
-
-    private static final class BufferPlane extends Plane {
-        private final ByteBuffer mPlaneBuffer;
-        private final int mRowStride;
-        private final int mPixelStride;
-
-        BufferPlane(ByteBuffer buffer, int rowStride, int pixelStride) {
-            mPlaneBuffer = buffer;
-            mRowStride = rowStride;
-            mPixelStride = pixelStride;
-        }
-
-        @Override
-        public int getRowStride() {
-            return mRowStride;
-        }
-
-        @Override
-        public int getPixelStride() {
-            return mPixelStride;
-        }
-
-        @Override
-        public ByteBuffer getBuffer() {
-            return mPlaneBuffer;
         }
     }
 }
