@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
-import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.media.Image;
 import android.media.ImageReader;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -105,43 +103,16 @@ public class SCameraHdrProcessorTest {
     private List<Image> shoot(int width, int height, int count) throws Exception {
         ImageReader reader = ImageReader.newInstance(width, height, ImageFormat.YUV_420_888, count);
         Handler handler = new Handler(Looper.getMainLooper());
-        CameraDevice[] device = new CameraDevice[1];
-        app.getSystemService(CameraManager.class).openCamera("0", new CameraDevice.StateCallback() {
-            @Override
-            public void onOpened(CameraDevice camera) {
-                device[0] = camera;
-            }
-
-            @Override
-            public void onDisconnected(CameraDevice camera) {
-            }
-
-            @Override
-            public void onError(CameraDevice camera, int error) {
-            }
-        }, handler);
-        shadowOf(Looper.getMainLooper()).idle();
-        CameraCaptureSession[] session = new CameraCaptureSession[1];
-        device[0].createCaptureSession(Arrays.asList(reader.getSurface()), new CameraCaptureSession.StateCallback() {
-            @Override
-            public void onConfigured(CameraCaptureSession s) {
-                session[0] = s;
-            }
-
-            @Override
-            public void onConfigureFailed(CameraCaptureSession s) {
-            }
-        }, handler);
-        shadowOf(Looper.getMainLooper()).idle();
-        CaptureRequest.Builder builder = device[0].createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
+        CameraCaptureSession session = StandInCamera.session(app, reader.getSurface(), handler);
+        CaptureRequest.Builder builder = session.getDevice().createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
         builder.addTarget(reader.getSurface());
-        session[0].captureBurst(Collections.nCopies(count, builder.build()), null, handler);
+        session.captureBurst(Collections.nCopies(count, builder.build()), null, handler);
         shadowOf(Looper.getMainLooper()).idle();
         List<Image> images = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             images.add(reader.acquireNextImage());
         }
-        device[0].close();
+        session.getDevice().close();
         return images;
     }
 }

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
-import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.media.Image;
 import android.media.ImageReader;
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -149,32 +147,8 @@ public class SCameraStreamProcessorTest {
 
     /** Lets the camera stand-in send frames to target, until some have been taken. */
     private void stream(Surface target) throws Exception {
-        app.getSystemService(CameraManager.class).openCamera("0", new CameraDevice.StateCallback() {
-            @Override
-            public void onOpened(CameraDevice camera) {
-                mCamera = camera;
-            }
-
-            @Override
-            public void onDisconnected(CameraDevice camera) {
-            }
-
-            @Override
-            public void onError(CameraDevice camera, int code) {
-            }
-        }, mMain);
-        shadowOf(Looper.getMainLooper()).idle();
-        mCamera.createCaptureSession(Arrays.asList(target), new CameraCaptureSession.StateCallback() {
-            @Override
-            public void onConfigured(CameraCaptureSession session) {
-                mSession = session;
-            }
-
-            @Override
-            public void onConfigureFailed(CameraCaptureSession session) {
-            }
-        }, mMain);
-        shadowOf(Looper.getMainLooper()).idle();
+        mSession = StandInCamera.session(app, target, mMain);
+        mCamera = mSession.getDevice();
         CaptureRequest.Builder builder = mCamera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
         builder.addTarget(target);
         mSession.setRepeatingRequest(builder.build(), null, mMain);
