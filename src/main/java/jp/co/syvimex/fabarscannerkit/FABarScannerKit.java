@@ -69,7 +69,7 @@ public class FABarScannerKit {
         FABSK_Event_NoEvent, FABSK_Event_TakePicuture, FABSK_Event_ReadBarCode, FABSK_Event_Cancel, FABSK_Event_Timeout
     }
 
-    /** FABSK_CameraError: the scan could not start (no SDK, no such camera, camera not opened). */
+    /** FABSK_CameraError: startScanner's answer when the scan cannot start (no SDK, no camera that faces the chosen way). */
     public enum FABarScannerKit_status { FABSK_Success, FABSK_ScannerRunning, FABSK_ScannerStop, FABSK_CameraError }
 
     public enum Resolution_TYPE {
@@ -384,9 +384,11 @@ public class FABarScannerKit {
         }
     }
 
+    /** A scan that fails after its start ends as a cancelled one. */
     private void fail() {
         mRunning = false;
         closeCamera();
+        send(FABarScannerKitEvent_Type.FABSK_Event_Cancel, new String[0], new String[0]);
     }
 
     private void closeCamera() {
@@ -438,7 +440,7 @@ public class FABarScannerKit {
         mLastCode = licence == 1 ? null : read[1][0];
         if (licence != 1) {
             if (licence != 9 && licence != 999)
-                Log.w(TAG, "no licence, read withheld: " + Arrays.toString(read[0]) + " " + Arrays.toString(read[1]));
+                Log.w(TAG, "no licence, read withheld: " + Arrays.toString(read[0]));
             send(FABarScannerKitEvent_Type.FABSK_Event_NoEvent, new String[0], new String[0]);
             return;
         }
@@ -522,8 +524,9 @@ public class FABarScannerKit {
         return false;
     }
 
+    /** A 13-digit JAN: only these carry the magazine add-on and the tiers. */
     private static boolean isJan(Result r) {
-        return "JANUPC".equals(optionType(r.getBarcodeFormat()));
+        return r.getBarcodeFormat() == BarcodeFormat.EAN_13;
     }
 
     private static String optionType(BarcodeFormat f) {

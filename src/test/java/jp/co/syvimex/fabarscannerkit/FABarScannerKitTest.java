@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Looper;
 
@@ -26,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -72,16 +75,18 @@ public class FABarScannerKitTest {
         frames(1);
     }
 
-    /** Shows each scene for a few frames and returns what the licence gate withheld meanwhile. */
+    /** Shows each scene for a few frames; for each, the types of the reads the licence gate withheld meanwhile. */
     private List<String> scan(Bitmap... scenes) {
-        ShadowLog.clear();
+        List<String> withheld = new ArrayList<>();
         for (Bitmap scene : scenes) {
+            ShadowLog.clear();
             CameraStandIn.setScene(scene);
             frames(3);
+            StringBuilder types = new StringBuilder();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FABarScannerKit"))
+                types.append(item.msg.replace("no licence, read withheld: ", ""));
+            withheld.add(types.toString());
         }
-        List<String> withheld = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FABarScannerKit"))
-            withheld.add(item.msg.replace("no licence, read withheld: ", ""));
         return withheld;
     }
 
@@ -164,7 +169,7 @@ public class FABarScannerKitTest {
                 bars(scene(), new Code128Writer().encode("CODE128X"), 700, 465),     // type not enabled
                 bars(scene(), new EAN13Writer().encode("4901234567894"), 700, 50),   // outside the band
                 bars(scene(), new EAN8Writer().encode("49123456"), 700, 465));
-        assertEquals(Arrays.asList("[CODE39] [ABC123]", "[ITF] [123456789012]", "[JAN8] [49123456]"), withheld);
+        assertEquals(Arrays.asList("", "[CODE39]", "", "[ITF]", "", "", "[JAN8]"), withheld);
     }
 
     @Test
@@ -176,17 +181,17 @@ public class FABarScannerKitTest {
                 jan(scene(), "9784123456784", 495),                                  // upper tier alone
                 jan(jan(scene(), "1920123015004", 420), "9784123456784", 570),       // tiers upside down
                 jan(jan(jan(scene(), "2300000000368", 385), "2100000000128", 495), "2200000000293", 605),
-                bars(scene(), new ITFWriter().encode("1234567890"), 700, 465));     // any length in 7..16
-        assertEquals(Arrays.asList("[JAN13, ADDON] [4910123456782, 05]",
-                "[JAN13, JAN13] [9784123456784, 1920123015004]",
-                "[JAN13, JAN13, JAN13] [2100000000128, 2200000000293, 2300000000368]",
-                "[ITF] [1234567890]"), withheld);
+                bars(scene(), new ITFWriter().encode("1234567890"), 700, 465),      // any length in 7..16
+                bars(scene(), new EAN8Writer().encode("49123456"), 700, 465),        // add-on prefix, but 8 digits
+                jan(scene(), "021234567890", 495));                                  // tier prefix, but a UPC-A
+        assertEquals(Arrays.asList("", "[JAN13, ADDON]", "", "[JAN13, JAN13]", "[JAN13, JAN13, JAN13]", "[ITF]",
+                "[JAN8]", "[UPC-A]"), withheld);
     }
 
     @Test
     public void readWithoutLicenceIsWithheldAndOnceScanGoesOn() {
         start(OPTIONS);
-        assertEquals(Arrays.asList("[JAN13] [4901234567894]"), scan(jan(scene(), "4901234567894", 495)));
+        assertEquals(Arrays.asList("[JAN13]"), scan(jan(scene(), "4901234567894", 495)));
         for (String event : events)
             assertTrue(event, event.startsWith("FABSK_Event_NoEvent"));
         assertEquals(FABarScannerKit_status.FABSK_ScannerRunning, kit.isBusy());
@@ -197,21 +202,28 @@ public class FABarScannerKitTest {
         start(OPTIONS);
         String[] keys = {"*/1ABCDE/*", "*/2FGHIJ/*", "*/3KLMNO/*"};
         for (String key : keys) {
-            assertTrue(scan(qr(scene(), key)).isEmpty());
+            assertEquals(Arrays.asList(""), scan(qr(scene(), key)));
             assertEquals("Please scan next license barcode.",
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         }
-        assertTrue(scan(qr(scene(), "*/4PQRS")).isEmpty());
+        assertEquals(Arrays.asList(""), scan(qr(scene(), "*/4PQRS")));
         assertEquals("ERROR: Network failure", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(FABarScannerKit_status.FABSK_ScannerRunning, kit.isBusy());
     }
 
     @Test
-    public void stopScannerCancelsAndSilenceTimesOut() {
+    public void stopScannerOrACameraFailureCancelsAndSilenceTimesOut() {
         start(OPTIONS);
         kit.stopScanner();
         idleKit();
         assertEquals("FABSK_Event_Cancel 0 []", events.get(events.size() - 1));
+        assertEquals(FABarScannerKit_status.FABSK_ScannerStop, kit.isBusy());
+
+        start(OPTIONS);
+        events.clear();
+        Shadow.<ShadowCameraManager>extract(activity.getSystemService(CameraManager.class)).triggerDisconnect();
+        idleKit();
+        assertEquals(Arrays.asList("FABSK_Event_Cancel 0 []"), events);
         assertEquals(FABarScannerKit_status.FABSK_ScannerStop, kit.isBusy());
 
         assertEquals(FABarScannerKit_status.FABSK_Success, kit.startScanner());

@@ -66,7 +66,7 @@ public class MainActivityScanTest {
         assertEquals("CANCEL", scan.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.textureView).getVisibility());
         frames(5);
-        assertEquals(1, withheld("[JAN13] [4901234567894]"));
+        assertEquals(1, withheld("[JAN13]"));
         assertEquals("", ((TextView) activity.findViewById(R.id.sample_text)).getText().toString());
 
         activity.findViewById(R.id.torch).performClick();
@@ -77,11 +77,11 @@ public class MainActivityScanTest {
         frames(5);
         assertEquals("Cancel", ((TextView) activity.findViewById(R.id.sample_text)).getText().toString());
         assertEquals(CaptureRequest.FLASH_MODE_OFF, (int) CameraStandIn.lastRequest().get(CaptureRequest.FLASH_MODE));
-        assertEquals(1, withheld("[JAN13] [4901234567894]"));
+        assertEquals(1, withheld("[JAN13]"));
         controller.resume();
         frames(5);
         assertEquals("CANCEL", scan.getText().toString());
-        assertEquals(2, withheld("[JAN13] [4901234567894]"));
+        assertEquals(2, withheld("[JAN13]"));
     }
 
     /** How often the licence gate has logged this read as withheld. */
