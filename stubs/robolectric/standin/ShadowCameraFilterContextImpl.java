@@ -89,13 +89,13 @@ public class ShadowCameraFilterContextImpl {
         }
     }
 
-    /** Image buffers: "No Effect" gives back a copy of the input bytes. */
+    /** Image buffers: "No Effect" gives back a copy of the input bytes in the engine's heap. */
     @Implementation
     protected static ByteBuffer native_processBuffer(long context, ByteBuffer input, int format, int width, int height) {
         if (!NO_EFFECT.equals(filterOf(context)) || input == null) {
             return null;
         }
-        ByteBuffer copy = ByteBuffer.allocateDirect(input.remaining());
+        ByteBuffer copy = ShadowNativeUtil.allocate(input.remaining());
         copy.put(input.duplicate()).rewind();
         return copy;
     }

@@ -114,6 +114,7 @@ public class SCameraFilterTest {
         // NV21 of 4 x 2: Y at 0..7, then V, U, V, U.
         assertEquals((byte) 180, image.getPlanes()[1].getBuffer().get(0));
         assertEquals((byte) 200, image.getPlanes()[2].getBuffer().get(image.getPlanes()[2].getPixelStride()));
+        image.close();
         // The shared static filter has no context, so nothing is processed.
         assertNull(CameraFilterManagerImpl.NO_EFFECT_FILTER.processImage(in));
     }
