@@ -1,11 +1,9 @@
 package com.samsung.android.sdk.camera;
 
-import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
-import android.view.Surface;
 
 /**
- * API 23 (M) and later: pre-allocation and reprocessing go to the platform session.
+ * API 23 (M) and later; no call of the session needs more than SCameraCaptureSessionImpl21.
  *
  * @hide
  */
@@ -13,23 +11,5 @@ class SCameraCaptureSessionImpl23 extends SCameraCaptureSessionImpl21 {
 
     SCameraCaptureSessionImpl23(SCameraDevice device, CameraCaptureSession googleSession) {
         super(device, googleSession);
-    }
-
-    @Override
-    public void prepare(Surface surface) throws CameraAccessException {
-        checkIfClosed();
-        mCameraCaptureSession.prepare(surface);
-    }
-
-    @Override
-    public boolean isReprocessable() {
-        checkIfClosed();
-        return mCameraCaptureSession.isReprocessable();
-    }
-
-    @Override
-    public Surface getInputSurface() {
-        checkIfClosed();
-        return mCameraCaptureSession.getInputSurface();
     }
 }

@@ -15,7 +15,6 @@ import java.util.List;
 public final class SCameraDevice {
 
     public static final int TEMPLATE_PREVIEW = CameraDevice.TEMPLATE_PREVIEW;
-    public static final int TEMPLATE_STILL_CAPTURE = CameraDevice.TEMPLATE_STILL_CAPTURE;
 
     private final CameraDevice mCameraDevice;
 
@@ -37,23 +36,13 @@ public final class SCameraDevice {
         }
     }
 
-    public String getId() {
-        return mCameraDevice.getId();
-    }
-
     public SCaptureRequest.Builder createCaptureRequest(int templateType) throws CameraAccessException {
         return new SCaptureRequest.Builder(mCameraDevice.createCaptureRequest(templateType));
     }
 
     public void createCaptureSession(List<Surface> outputs, SCameraCaptureSession.StateCallback callback,
             Handler handler) throws CameraAccessException {
-        mCameraDevice.createCaptureSession(outputs, new SessionStateCallbackProxy(callback, false), handler);
-    }
-
-    public void createConstrainedHighSpeedCaptureSession(List<Surface> outputs,
-            SCameraCaptureSession.StateCallback callback, Handler handler) throws CameraAccessException {
-        mCameraDevice.createConstrainedHighSpeedCaptureSession(outputs,
-                new SessionStateCallbackProxy(callback, true), handler);
+        mCameraDevice.createCaptureSession(outputs, new SessionStateCallbackProxy(callback), handler);
     }
 
     public void close() {
@@ -66,19 +55,15 @@ public final class SCameraDevice {
      */
     private class SessionStateCallbackProxy extends CameraCaptureSession.StateCallback {
         private final SCameraCaptureSession.StateCallback mUserCallback;
-        private final boolean mHighSpeed;
         private SCameraCaptureSession mSession;
 
-        SessionStateCallbackProxy(SCameraCaptureSession.StateCallback userCallback, boolean highSpeed) {
+        SessionStateCallbackProxy(SCameraCaptureSession.StateCallback userCallback) {
             mUserCallback = userCallback;
-            mHighSpeed = highSpeed;
         }
 
         private SCameraCaptureSession wrap(CameraCaptureSession session) {
             if (mSession == null) {
-                SCameraCaptureSession sSession = SCameraCaptureSession.createImpl(SCameraDevice.this, session);
-                mSession = mHighSpeed
-                        ? SCameraConstrainedHighSpeedCaptureSession.createImpl(sSession, session) : sSession;
+                mSession = SCameraCaptureSession.createImpl(SCameraDevice.this, session);
             }
             return mSession;
         }

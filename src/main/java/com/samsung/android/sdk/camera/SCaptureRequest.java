@@ -1,7 +1,6 @@
 package com.samsung.android.sdk.camera;
 
 import android.hardware.camera2.CaptureRequest;
-import android.util.Range;
 import android.view.Surface;
 
 import com.samsung.android.sdk.camera.impl.internal.Precondition;
@@ -18,11 +17,7 @@ public final class SCaptureRequest extends SCameraMetadata<SCaptureRequest.Key<?
     @PublicKey
     public static final Key<Integer> CONTROL_AE_MODE = new Key<Integer>(CaptureRequest.CONTROL_AE_MODE);
     @PublicKey
-    public static final Key<Range<Integer>> CONTROL_AE_TARGET_FPS_RANGE = new Key<Range<Integer>>(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE);
-    @PublicKey
     public static final Key<Integer> CONTROL_AF_MODE = new Key<Integer>(CaptureRequest.CONTROL_AF_MODE);
-    @PublicKey
-    public static final Key<Integer> CONTROL_AF_TRIGGER = new Key<Integer>(CaptureRequest.CONTROL_AF_TRIGGER);
     @PublicKey
     public static final Key<Integer> FLASH_MODE = new Key<Integer>(CaptureRequest.FLASH_MODE);
 
@@ -35,11 +30,6 @@ public final class SCaptureRequest extends SCameraMetadata<SCaptureRequest.Key<?
     SCaptureRequest(CaptureRequest settings) {
         super(settings);
         mSettings = settings;
-    }
-
-    public <T> T get(Key<T> key) {
-        Precondition.checkNotNull(key, "key must not be null");
-        return mSettings.get(key.mKey);
     }
 
     @SuppressWarnings("unchecked")
@@ -71,17 +61,8 @@ public final class SCaptureRequest extends SCameraMetadata<SCaptureRequest.Key<?
             mBuilder.set(key.mKey, value);
         }
 
-        public <T> T get(Key<T> key) {
-            Precondition.checkNotNull(key, "key must not be null");
-            return mBuilder.get(key.mKey);
-        }
-
         public void addTarget(Surface outputTarget) {
             mBuilder.addTarget(outputTarget);
-        }
-
-        public void removeTarget(Surface outputTarget) {
-            mBuilder.removeTarget(outputTarget);
         }
 
         public SCaptureRequest build() {
@@ -90,20 +71,14 @@ public final class SCaptureRequest extends SCameraMetadata<SCaptureRequest.Key<?
     }
 
     /**
-     * A request key; it wraps the platform key and reports the platform name.
+     * A request key; it wraps the platform key.
      */
     public static final class Key<T> {
 
-        private final String mName;
         final CaptureRequest.Key<T> mKey;
 
         private Key(CaptureRequest.Key<T> key) {
-            mName = key.getName();
             mKey = key;
-        }
-
-        public String getName() {
-            return mName;
         }
     }
 }

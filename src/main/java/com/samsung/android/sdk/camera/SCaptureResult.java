@@ -2,42 +2,16 @@ package com.samsung.android.sdk.camera;
 
 import android.hardware.camera2.CaptureResult;
 
-import com.samsung.android.sdk.camera.impl.internal.Precondition;
-import com.samsung.android.sdk.camera.internal.PublicKey;
-
 /**
- * A (partial) result of one capture, wrapping the platform CaptureResult together with the
- * SCaptureRequest it answers.
+ * A (partial) result of one capture, wrapping the platform CaptureResult.
  */
 public class SCaptureResult extends SCameraMetadata<SCaptureResult.Key<?>> {
 
-    @PublicKey
-    public static final Key<Integer> CONTROL_AE_STATE = new Key<Integer>(CaptureResult.CONTROL_AE_STATE);
-    @PublicKey
-    public static final Key<Integer> CONTROL_AF_MODE = new Key<Integer>(CaptureResult.CONTROL_AF_MODE);
-    @PublicKey
-    public static final Key<Integer> CONTROL_AF_STATE = new Key<Integer>(CaptureResult.CONTROL_AF_STATE);
-    @PublicKey
-    public static final Key<Integer> FLASH_MODE = new Key<Integer>(CaptureResult.FLASH_MODE);
-    @PublicKey
-    public static final Key<Integer> FLASH_STATE = new Key<Integer>(CaptureResult.FLASH_STATE);
-
     private final CaptureResult mResult;
-    private final SCaptureRequest mRequest;
 
     SCaptureResult(CaptureResult result, SCaptureRequest request) {
         super(result);
         mResult = result;
-        mRequest = request;
-    }
-
-    public <T> T get(Key<T> key) {
-        Precondition.checkNotNull(key, "key must not be null");
-        return mResult.get(key.mKey);
-    }
-
-    public SCaptureRequest getRequest() {
-        return mRequest;
     }
 
     @SuppressWarnings("unchecked")
@@ -54,20 +28,14 @@ public class SCaptureResult extends SCameraMetadata<SCaptureResult.Key<?>> {
     }
 
     /**
-     * A result key; it wraps the platform key and reports the platform name.
+     * A result key; it wraps the platform key.
      */
     public static final class Key<T> {
 
-        private final String mName;
         final CaptureResult.Key<T> mKey;
 
         private Key(CaptureResult.Key<T> key) {
-            mName = key.getName();
             mKey = key;
-        }
-
-        public String getName() {
-            return mName;
         }
     }
 }

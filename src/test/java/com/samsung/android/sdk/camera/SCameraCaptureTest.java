@@ -8,7 +8,6 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Range;
 import android.view.Surface;
 
 import org.junit.Test;
@@ -26,7 +25,6 @@ import java.util.List;
 import standin.CameraStandIn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +38,7 @@ public class SCameraCaptureTest {
     }
 
     /** Opens the back camera through SCamera and configures a session with these outputs. */
-    private SCameraCaptureSession openSession(List<Surface> outputs, boolean highSpeed) throws Exception {
+    private SCameraCaptureSession openSession(List<Surface> outputs) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SCamera sCamera = new SCamera();
         sCamera.initialize(context);
@@ -74,11 +72,7 @@ public class SCameraCaptureTest {
             public void onConfigureFailed(SCameraCaptureSession s) {
             }
         };
-        if (highSpeed) {
-            device[0].createConstrainedHighSpeedCaptureSession(outputs, callback, mHandler);
-        } else {
-            device[0].createCaptureSession(outputs, callback, mHandler);
-        }
+        device[0].createCaptureSession(outputs, callback, mHandler);
         idle(0);
         return session[0];
     }
@@ -106,7 +100,7 @@ public class SCameraCaptureTest {
                 image.close();
             }
         }, mHandler);
-        SCameraCaptureSession session = openSession(Collections.singletonList(reader.getSurface()), false);
+        SCameraCaptureSession session = openSession(Collections.singletonList(reader.getSurface()));
         SCaptureRequest.Builder builder = session.getDevice().createCaptureRequest(SCameraDevice.TEMPLATE_PREVIEW);
         builder.addTarget(reader.getSurface());
         session.setRepeatingRequest(builder.build(), null, mHandler);
@@ -130,8 +124,7 @@ public class SCameraCaptureTest {
 
             public void onCaptureCompleted(SCameraCaptureSession session, SCaptureRequest request,
                     STotalCaptureResult result) {
-                assertSame(request, result.getRequest());
-                events.add("completed " + requests.indexOf(request) + " flash " + result.get(SCaptureResult.FLASH_MODE));
+                events.add("completed " + requests.indexOf(request));
             }
 
             public void onCaptureSequenceCompleted(SCameraCaptureSession session, int sequenceId, long frameNumber) {
@@ -143,18 +136,16 @@ public class SCameraCaptureTest {
     @Test
     public void requestsReachTheCallbacksInOrderUntilTheSessionCloses() throws Exception {
         ImageReader reader = ImageReader.newInstance(32, 16, ImageFormat.JPEG, 2);
-        SCameraCaptureSession session = openSession(Collections.singletonList(reader.getSurface()), false);
-        SCaptureRequest.Builder builder = session.getDevice().createCaptureRequest(SCameraDevice.TEMPLATE_STILL_CAPTURE);
+        SCameraCaptureSession session = openSession(Collections.singletonList(reader.getSurface()));
+        SCaptureRequest.Builder builder = session.getDevice().createCaptureRequest(SCameraDevice.TEMPLATE_PREVIEW);
         builder.addTarget(reader.getSurface());
-        builder.set(SCaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_TORCH);
-        SCaptureRequest torch = builder.build();
-        builder.set(SCaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_OFF);
-        List<SCaptureRequest> requests = Arrays.asList(torch, builder.build());
+        SCaptureRequest first = builder.build();
+        List<SCaptureRequest> requests = Arrays.asList(first, builder.build());
         List<String> events = new ArrayList<String>();
 
         int burst = session.captureBurst(requests, recorder(requests, events), mHandler);
         idle(0);
-        assertEquals(Arrays.asList("started 0 0", "completed 0 flash 2", "started 1 1", "completed 1 flash 0",
+        assertEquals(Arrays.asList("started 0 0", "completed 0", "started 1 1", "completed 1",
                 "sequence " + burst + " 1"), events);
         Image jpeg = reader.acquireNextImage();
         ByteBuffer data = jpeg.getPlanes()[0].getBuffer();
@@ -162,39 +153,18 @@ public class SCameraCaptureTest {
         assertEquals((byte) 0xD8, data.get(1));
 
         events.clear();
-        int repeating = session.setRepeatingRequest(torch, recorder(requests, events), mHandler);
+        int repeating = session.setRepeatingRequest(first, recorder(requests, events), mHandler);
         idle(150);
         session.stopRepeating();
         idle(500);
-        assertEquals(Arrays.asList("started 0 2", "completed 0 flash 2", "started 0 3", "completed 0 flash 2",
+        assertEquals(Arrays.asList("started 0 2", "completed 0", "started 0 3", "completed 0",
                 "sequence " + repeating + " 3"), events);
 
         session.close();
         try {
-            session.capture(torch, null, mHandler);
+            session.capture(first, null, mHandler);
             fail("a closed session took a request");
         } catch (IllegalStateException expected) {
         }
-    }
-
-    @Test
-    public void highSpeedRequestListMapsBackToSdkRequests() throws Exception {
-        ImageReader reader = ImageReader.newInstance(32, 16, ImageFormat.YUV_420_888, 4);
-        SCameraConstrainedHighSpeedCaptureSession session = (SCameraConstrainedHighSpeedCaptureSession)
-                openSession(Collections.singletonList(reader.getSurface()), true);
-        SCaptureRequest.Builder builder = session.getDevice().createCaptureRequest(SCameraDevice.TEMPLATE_PREVIEW);
-        builder.addTarget(reader.getSurface());
-        builder.set(SCaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, new Range<Integer>(120, 120));
-        SCaptureRequest request = builder.build();
-
-        List<SCaptureRequest> requests = session.createHighSpeedRequestList(request);
-        assertEquals(4, requests.size());
-        assertSame(request.mSettings, requests.get(0).mSettings);
-        assertEquals(new Range<Integer>(120, 120), requests.get(3).get(SCaptureRequest.CONTROL_AE_TARGET_FPS_RANGE));
-        List<String> events = new ArrayList<String>();
-        session.captureBurst(requests, recorder(requests, events), mHandler);
-        idle(0);
-        assertEquals("started 0 0", events.get(0));
-        assertEquals("started 3 3", events.get(6));
     }
 }
