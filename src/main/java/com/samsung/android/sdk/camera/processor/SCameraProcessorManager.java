@@ -60,10 +60,5 @@ public abstract class SCameraProcessorManager {
         public String getName() {
             return mName;
         }
-
-        @Override
-        public String toString() {
-            return mName;
-        }
     }
 }

@@ -59,10 +59,5 @@ public abstract class SCameraProcessorParameter {
         TypeReferenceForSDK<T> getTypeReference() {
             return mTypeReference;
         }
-
-        @Override
-        public String toString() {
-            return "SCameraProcessorParameter.Key(" + mName + ")";
-        }
     }
 }

@@ -8,7 +8,7 @@ import java.lang.reflect.Type;
 /**
  * Carries a full generic type, such as Range&lt;Integer&gt;, which a Class object cannot express.
  * An anonymous subclass captures the type argument it is declared with; a plain class goes
- * through createSpecializedTypeReference. Two references are equal when their types are.
+ * through createSpecializedTypeReference. Two references of the same type have the same hash.
  */
 public abstract class TypeReferenceForSDK<T> {
 
@@ -58,11 +58,6 @@ public abstract class TypeReferenceForSDK<T> {
             return Array.newInstance(component, 0).getClass();
         }
         throw new IllegalArgumentException("Type " + type + " has no raw class");
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof TypeReferenceForSDK<?> && mType.equals(((TypeReferenceForSDK<?>) o).mType);
     }
 
     @Override
