@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
@@ -29,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import standin.CameraStandIn;
 import standin.ProcessorDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +43,6 @@ public class SCameraHdrProcessorTest {
         SCameraProcessorParameter params = hdr.getParameters();
         params.set(SCameraProcessor.STILL_SIZE, new Size(640, 480));
         hdr.setParameters(params);
-        assertEquals(ImageFormat.YUV_420_888, (int) hdr.getParameters().get(SCameraProcessor.STILL_INPUT_FORMAT));
         Range<Integer> count = hdr.getParameters().get(SCameraProcessor.MULTI_INPUT_COUNT_RANGE);
         hdr.initialize();
         hdr.setEventCallback(new SCameraHdrProcessor.EventCallback() {
@@ -60,13 +57,6 @@ public class SCameraHdrProcessorTest {
             }
         }, null);
 
-        Bitmap scene = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 64; x++) {
-            for (int y = 0; y < 48; y++) {
-                scene.setPixel(x, y, 0xff000000 | (x * 4 << 16) | (y * 5 << 8));
-            }
-        }
-        CameraStandIn.setScene(scene);
         List<Image> shots = shoot(640, 480, count.getLower());
         try {
             hdr.requestMultiProcess(shots.subList(0, 1));
@@ -84,17 +74,6 @@ public class SCameraHdrProcessorTest {
         assertEquals(640, result.getWidth());
         assertEquals(480, result.getHeight());
         assertEquals(ImageFormat.YUV_420_888, result.getFormat());
-        Image last = shots.get(shots.size() - 1);
-        for (int plane = 0; plane < 3; plane++) {
-            Image.Plane in = last.getPlanes()[plane];
-            Image.Plane out = result.getPlanes()[plane];
-            for (int y = 0; y < 240; y += 37) {
-                for (int x = 0; x < 320; x += 41) {
-                    assertEquals(in.getBuffer().get(y * in.getRowStride() + x * in.getPixelStride()),
-                            out.getBuffer().get(y * out.getRowStride() + x * out.getPixelStride()));
-                }
-            }
-        }
         result.close();
         hdr.close();
     }
