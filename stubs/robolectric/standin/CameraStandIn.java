@@ -1,5 +1,5 @@
 // Stand-in for the phone's camera hardware under Robolectric: what the back camera sees (a picture
-// chosen by a run or test), the frames it makes of it for an ImageReader, the result metadata of
+// chosen by a run or test), the frames it makes of it for an ImageReader, the timestamp of
 // each capture and the camera's fixed description. The shadows beside it (manager, device, image
 // reader, metadata, texture view) route the platform camera2 calls here.
 package standin;
@@ -130,9 +130,6 @@ public final class CameraStandIn {
                 CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_AE_MODE,
                 CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, CaptureRequest.CONTROL_AF_MODE,
                 CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.FLASH_MODE));
-        shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_RESULT_KEYS, tags(
-                CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AF_MODE, CaptureResult.CONTROL_AF_STATE,
-                CaptureResult.FLASH_MODE, CaptureResult.FLASH_STATE, CaptureResult.SENSOR_TIMESTAMP));
         return characteristics;
     }
 
@@ -140,7 +137,6 @@ public final class CameraStandIn {
         int[] tags = new int[keys.length];
         for (int i = 0; i < keys.length; i++) {
             tags[i] = tag(keys[i] instanceof CaptureRequest.Key ? ((CaptureRequest.Key<?>) keys[i]).getName()
-                    : keys[i] instanceof CaptureResult.Key ? ((CaptureResult.Key<?>) keys[i]).getName()
                     : ((CameraCharacteristics.Key<?>) keys[i]).getName());
         }
         return tags;
@@ -151,29 +147,7 @@ public final class CameraStandIn {
         TotalCaptureResult result = new TotalCaptureResult(BACK_CAMERA_ID, new CameraMetadataNative(), request,
                 sequenceId, frameNumber, null, -1, new PhysicalCaptureResultInfo[0]);
         CameraMetadataNative values = ReflectionHelpers.getField(result, "mResults");
-        Integer flashMode = request.get(CaptureRequest.FLASH_MODE);
-        flashMode = (flashMode == null) ? CameraMetadata.FLASH_MODE_OFF : flashMode;
         values.set(CaptureResult.SENSOR_TIMESTAMP, timestamp);
-        values.set(CaptureResult.FLASH_MODE, flashMode);
-        values.set(CaptureResult.FLASH_STATE, (flashMode == CameraMetadata.FLASH_MODE_OFF)
-                ? CameraMetadata.FLASH_STATE_READY : CameraMetadata.FLASH_STATE_FIRED);
-        Integer aeMode = request.get(CaptureRequest.CONTROL_AE_MODE);
-        values.set(CaptureResult.CONTROL_AE_STATE, (aeMode != null && aeMode == CameraMetadata.CONTROL_AE_MODE_OFF)
-                ? CameraMetadata.CONTROL_AE_STATE_INACTIVE : CameraMetadata.CONTROL_AE_STATE_CONVERGED);
-        // The picture is always sharp: a focus trigger locks at once, continuous focus is focused.
-        Integer afMode = request.get(CaptureRequest.CONTROL_AF_MODE);
-        afMode = (afMode == null) ? CameraMetadata.CONTROL_AF_MODE_OFF : afMode;
-        Integer afTrigger = request.get(CaptureRequest.CONTROL_AF_TRIGGER);
-        int afState = CameraMetadata.CONTROL_AF_STATE_INACTIVE;
-        if (afMode != CameraMetadata.CONTROL_AF_MODE_OFF && afTrigger != null
-                && afTrigger == CameraMetadata.CONTROL_AF_TRIGGER_START) {
-            afState = CameraMetadata.CONTROL_AF_STATE_FOCUSED_LOCKED;
-        } else if (afMode == CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE
-                || afMode == CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO) {
-            afState = CameraMetadata.CONTROL_AF_STATE_PASSIVE_FOCUSED;
-        }
-        values.set(CaptureResult.CONTROL_AF_MODE, afMode);
-        values.set(CaptureResult.CONTROL_AF_STATE, afState);
         return result;
     }
 
