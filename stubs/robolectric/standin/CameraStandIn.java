@@ -1,5 +1,5 @@
 // Stand-in for the phone's camera hardware under Robolectric: what the back camera sees (a picture
-// chosen by a run or test), the frames it makes of it for an ImageReader, the timestamp of
+// chosen by a run or test), the frames it makes of it for an ImageReader, the result metadata of
 // each capture and the camera's fixed description. The shadows beside it (manager, device, image
 // reader, metadata, texture view) route the platform camera2 calls here.
 package standin;
@@ -130,6 +130,9 @@ public final class CameraStandIn {
                 CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_AE_MODE,
                 CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, CaptureRequest.CONTROL_AF_MODE,
                 CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.FLASH_MODE));
+        shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_RESULT_KEYS, tags(
+                CaptureResult.CONTROL_MODE, CaptureResult.CONTROL_AE_MODE, CaptureResult.CONTROL_AF_MODE,
+                CaptureResult.FLASH_MODE, CaptureResult.SENSOR_TIMESTAMP));
         return characteristics;
     }
 
@@ -137,6 +140,7 @@ public final class CameraStandIn {
         int[] tags = new int[keys.length];
         for (int i = 0; i < keys.length; i++) {
             tags[i] = tag(keys[i] instanceof CaptureRequest.Key ? ((CaptureRequest.Key<?>) keys[i]).getName()
+                    : keys[i] instanceof CaptureResult.Key ? ((CaptureResult.Key<?>) keys[i]).getName()
                     : ((CameraCharacteristics.Key<?>) keys[i]).getName());
         }
         return tags;
@@ -148,6 +152,11 @@ public final class CameraStandIn {
                 sequenceId, frameNumber, null, -1, new PhysicalCaptureResultInfo[0]);
         CameraMetadataNative values = ReflectionHelpers.getField(result, "mResults");
         values.set(CaptureResult.SENSOR_TIMESTAMP, timestamp);
+        // The camera reports the modes it used, which are those its request asked for.
+        values.set(CaptureResult.CONTROL_MODE, request.get(CaptureRequest.CONTROL_MODE));
+        values.set(CaptureResult.CONTROL_AE_MODE, request.get(CaptureRequest.CONTROL_AE_MODE));
+        values.set(CaptureResult.CONTROL_AF_MODE, request.get(CaptureRequest.CONTROL_AF_MODE));
+        values.set(CaptureResult.FLASH_MODE, request.get(CaptureRequest.FLASH_MODE));
         return result;
     }
 

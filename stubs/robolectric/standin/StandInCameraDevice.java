@@ -31,6 +31,12 @@ public class StandInCameraDevice extends ShadowCameraDeviceImpl {
         startSession(callback, handler);
     }
 
+    @Implementation
+    protected void createConstrainedHighSpeedCaptureSession(List<Surface> outputs,
+            CameraCaptureSession.StateCallback callback, Handler handler) throws CameraAccessException {
+        startSession(callback, handler);
+    }
+
     private synchronized void startSession(final CameraCaptureSession.StateCallback callback, Handler handler) {
         checkIfCameraClosedOrInError();
         if (handler == null) {

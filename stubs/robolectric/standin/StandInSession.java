@@ -1,24 +1,26 @@
-// Stand-in for the phone's camera capture session (the platform's CameraCaptureSessionImpl), made
-// by StandInCameraDevice: each capture request is shot on the callback's handler, repeating
-// requests once every 100 ms of the clock (timed on the main looper, so a test moves it on with
-// the main looper's clock), until stopped or closed.
+// Stand-in for the phone's camera capture session (the platform's CameraCaptureSessionImpl and its
+// high-speed variant), made by StandInCameraDevice: each capture request is shot on the
+// callback's handler, repeating requests once every 100 ms of the clock (timed on the main
+// looper, so a test moves it on with the main looper's clock), until stopped or closed.
 package standin;
 
 import android.hardware.camera2.CameraAccessException;
-import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraConstrainedHighSpeedCaptureSession;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.impl.CameraMetadataNative;
 import android.hardware.camera2.params.OutputConfiguration;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Range;
 import android.view.Surface;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class StandInSession extends CameraCaptureSession {
+public class StandInSession extends CameraConstrainedHighSpeedCaptureSession {
 
     static final long FRAME_INTERVAL_MS = 100;
 
@@ -167,6 +169,36 @@ public class StandInSession extends CameraCaptureSession {
                 mStateCallback.onClosed(StandInSession.this);
             }
         });
+    }
+
+    /**
+     * One request per frame for the frame rate's batch size (upper fps / 30), each a copy of the
+     * request with its settings and targets.
+     */
+    @Override
+    public List<CaptureRequest> createHighSpeedRequestList(CaptureRequest request) throws CameraAccessException {
+        Range<Integer> fpsRange = request.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE);
+        if (fpsRange == null) {
+            throw new IllegalArgumentException("CONTROL_AE_TARGET_FPS_RANGE must be set");
+        }
+        List<CaptureRequest> requests = new ArrayList<CaptureRequest>();
+        requests.add(request);
+        for (int i = 1; i < fpsRange.getUpper() / 30; i++) {
+            CaptureRequest.Builder builder = new CaptureRequest.Builder(
+                    new CameraMetadataNative(), false, -1, mDevice.getId(), null);
+            for (CaptureRequest.Key<?> key : request.getKeys()) {
+                copy(builder, request, key);
+            }
+            for (Surface target : request.getTargets()) {
+                builder.addTarget(target);
+            }
+            requests.add(builder.build());
+        }
+        return requests;
+    }
+
+    private static <T> void copy(CaptureRequest.Builder builder, CaptureRequest request, CaptureRequest.Key<T> key) {
+        builder.set(key, request.get(key));
     }
 
     private void checkNotClosed() {

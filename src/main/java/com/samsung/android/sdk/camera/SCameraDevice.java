@@ -42,7 +42,13 @@ public final class SCameraDevice {
 
     public void createCaptureSession(List<Surface> outputs, SCameraCaptureSession.StateCallback callback,
             Handler handler) throws CameraAccessException {
-        mCameraDevice.createCaptureSession(outputs, new SessionStateCallbackProxy(callback), handler);
+        mCameraDevice.createCaptureSession(outputs, new SessionStateCallbackProxy(callback, false), handler);
+    }
+
+    public void createConstrainedHighSpeedCaptureSession(List<Surface> outputs,
+            SCameraCaptureSession.StateCallback callback, Handler handler) throws CameraAccessException {
+        mCameraDevice.createConstrainedHighSpeedCaptureSession(outputs,
+                new SessionStateCallbackProxy(callback, true), handler);
     }
 
     public void close() {
@@ -55,15 +61,19 @@ public final class SCameraDevice {
      */
     private class SessionStateCallbackProxy extends CameraCaptureSession.StateCallback {
         private final SCameraCaptureSession.StateCallback mUserCallback;
+        private final boolean mHighSpeed;
         private SCameraCaptureSession mSession;
 
-        SessionStateCallbackProxy(SCameraCaptureSession.StateCallback userCallback) {
+        SessionStateCallbackProxy(SCameraCaptureSession.StateCallback userCallback, boolean highSpeed) {
             mUserCallback = userCallback;
+            mHighSpeed = highSpeed;
         }
 
         private SCameraCaptureSession wrap(CameraCaptureSession session) {
             if (mSession == null) {
-                mSession = SCameraCaptureSession.createImpl(SCameraDevice.this, session);
+                SCameraCaptureSession sSession = SCameraCaptureSession.createImpl(SCameraDevice.this, session);
+                mSession = mHighSpeed
+                        ? SCameraConstrainedHighSpeedCaptureSession.createImpl(sSession, session) : sSession;
             }
             return mSession;
         }

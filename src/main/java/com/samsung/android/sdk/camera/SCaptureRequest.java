@@ -1,6 +1,7 @@
 package com.samsung.android.sdk.camera;
 
 import android.hardware.camera2.CaptureRequest;
+import android.util.Range;
 import android.view.Surface;
 
 import com.samsung.android.sdk.camera.impl.internal.Precondition;
@@ -16,6 +17,8 @@ public final class SCaptureRequest extends SCameraMetadata<SCaptureRequest.Key<?
     public static final Key<Integer> CONTROL_MODE = new Key<Integer>(CaptureRequest.CONTROL_MODE);
     @PublicKey
     public static final Key<Integer> CONTROL_AE_MODE = new Key<Integer>(CaptureRequest.CONTROL_AE_MODE);
+    @PublicKey
+    public static final Key<Range<Integer>> CONTROL_AE_TARGET_FPS_RANGE = new Key<Range<Integer>>(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE);
     @PublicKey
     public static final Key<Integer> CONTROL_AF_MODE = new Key<Integer>(CaptureRequest.CONTROL_AF_MODE);
     @PublicKey

@@ -4,10 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Range;
 import android.view.Surface;
 
 import org.junit.Test;
@@ -25,6 +27,8 @@ import java.util.List;
 import standin.CameraStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,13 +36,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class SCameraCaptureTest {
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
+    /** Each onSurfacePrepared call as its session and surface. */
+    private final List<Object> mPrepared = new ArrayList<Object>();
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Opens the back camera through SCamera and configures a session with these outputs. */
-    private SCameraCaptureSession openSession(List<Surface> outputs) throws Exception {
+    private SCameraCaptureSession openSession(List<Surface> outputs, boolean highSpeed) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SCamera sCamera = new SCamera();
         sCamera.initialize(context);
@@ -71,8 +77,17 @@ public class SCameraCaptureTest {
 
             public void onConfigureFailed(SCameraCaptureSession s) {
             }
+
+            public void onSurfacePrepared(SCameraCaptureSession s, Surface surface) {
+                mPrepared.add(s);
+                mPrepared.add(surface);
+            }
         };
-        device[0].createCaptureSession(outputs, callback, mHandler);
+        if (highSpeed) {
+            device[0].createConstrainedHighSpeedCaptureSession(outputs, callback, mHandler);
+        } else {
+            device[0].createCaptureSession(outputs, callback, mHandler);
+        }
         idle(0);
         return session[0];
     }
@@ -100,7 +115,7 @@ public class SCameraCaptureTest {
                 image.close();
             }
         }, mHandler);
-        SCameraCaptureSession session = openSession(Collections.singletonList(reader.getSurface()));
+        SCameraCaptureSession session = openSession(Collections.singletonList(reader.getSurface()), false);
         SCaptureRequest.Builder builder = session.getDevice().createCaptureRequest(SCameraDevice.TEMPLATE_PREVIEW);
         builder.addTarget(reader.getSurface());
         session.setRepeatingRequest(builder.build(), null, mHandler);
@@ -124,7 +139,10 @@ public class SCameraCaptureTest {
 
             public void onCaptureCompleted(SCameraCaptureSession session, SCaptureRequest request,
                     STotalCaptureResult result) {
-                events.add("completed " + requests.indexOf(request));
+                assertSame(request, result.getRequest());
+                assertTrue(result.getPartialResults().isEmpty());
+                events.add("completed " + requests.indexOf(request) + " flash " + result.get(SCaptureResult.FLASH_MODE)
+                        + " af " + result.get(SCaptureResult.CONTROL_AF_MODE));
             }
 
             public void onCaptureSequenceCompleted(SCameraCaptureSession session, int sequenceId, long frameNumber) {
@@ -136,16 +154,22 @@ public class SCameraCaptureTest {
     @Test
     public void requestsReachTheCallbacksInOrderUntilTheSessionCloses() throws Exception {
         ImageReader reader = ImageReader.newInstance(32, 16, ImageFormat.JPEG, 2);
-        SCameraCaptureSession session = openSession(Collections.singletonList(reader.getSurface()));
+        SCameraCaptureSession session = openSession(Collections.singletonList(reader.getSurface()), false);
+        session.prepare(reader.getSurface());
+        idle(0);
+        assertEquals(Arrays.asList(session, reader.getSurface()), mPrepared);
         SCaptureRequest.Builder builder = session.getDevice().createCaptureRequest(SCameraDevice.TEMPLATE_PREVIEW);
         builder.addTarget(reader.getSurface());
-        SCaptureRequest first = builder.build();
-        List<SCaptureRequest> requests = Arrays.asList(first, builder.build());
+        builder.set(SCaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_TORCH);
+        builder.set(SCaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_AUTO);
+        SCaptureRequest torch = builder.build();
+        builder.set(SCaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_OFF);
+        List<SCaptureRequest> requests = Arrays.asList(torch, builder.build());
         List<String> events = new ArrayList<String>();
 
         int burst = session.captureBurst(requests, recorder(requests, events), mHandler);
         idle(0);
-        assertEquals(Arrays.asList("started 0 0", "completed 0", "started 1 1", "completed 1",
+        assertEquals(Arrays.asList("started 0 0", "completed 0 flash 2 af 1", "started 1 1", "completed 1 flash 0 af 1",
                 "sequence " + burst + " 1"), events);
         Image jpeg = reader.acquireNextImage();
         ByteBuffer data = jpeg.getPlanes()[0].getBuffer();
@@ -153,18 +177,41 @@ public class SCameraCaptureTest {
         assertEquals((byte) 0xD8, data.get(1));
 
         events.clear();
-        int repeating = session.setRepeatingRequest(first, recorder(requests, events), mHandler);
+        int repeating = session.setRepeatingRequest(torch, recorder(requests, events), mHandler);
         idle(150);
         session.stopRepeating();
         idle(500);
-        assertEquals(Arrays.asList("started 0 2", "completed 0", "started 0 3", "completed 0",
+        assertEquals(Arrays.asList("started 0 2", "completed 0 flash 2 af 1", "started 0 3", "completed 0 flash 2 af 1",
                 "sequence " + repeating + " 3"), events);
 
         session.close();
         try {
-            session.capture(first, null, mHandler);
+            session.capture(torch, null, mHandler);
             fail("a closed session took a request");
         } catch (IllegalStateException expected) {
         }
+    }
+
+    @Test
+    public void highSpeedRequestListMapsBackToSdkRequests() throws Exception {
+        ImageReader reader = ImageReader.newInstance(32, 16, ImageFormat.YUV_420_888, 4);
+        SCameraConstrainedHighSpeedCaptureSession session = (SCameraConstrainedHighSpeedCaptureSession)
+                openSession(Collections.singletonList(reader.getSurface()), true);
+        SCaptureRequest.Builder builder = session.getDevice().createCaptureRequest(SCameraDevice.TEMPLATE_PREVIEW);
+        builder.addTarget(reader.getSurface());
+        builder.set(SCaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, new Range<Integer>(120, 120));
+        SCaptureRequest request = builder.build();
+
+        List<SCaptureRequest> requests = session.createHighSpeedRequestList(request);
+        assertEquals(4, requests.size());
+        assertSame(request.mSettings, requests.get(0).mSettings);
+        assertEquals(new Range<Integer>(120, 120), requests.get(3).mSettings.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE));
+        List<String> events = new ArrayList<String>();
+        int burst = session.captureBurst(requests, recorder(requests, events), mHandler);
+        idle(0);
+        assertEquals("started 3 3", events.get(6));
+        assertEquals("sequence " + burst + " 3", events.get(8));
+        builder.set(SCaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, new Range<Integer>(240, 240));
+        assertEquals(8, session.createHighSpeedRequestList(builder.build()).size());
     }
 }

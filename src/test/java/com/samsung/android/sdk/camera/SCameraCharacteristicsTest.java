@@ -33,6 +33,7 @@ public class SCameraCharacteristicsTest {
         assertTrue(characteristics.get(SCameraCharacteristics.FLASH_INFO_AVAILABLE));
         assertTrue(characteristics.getKeys().contains(SCameraCharacteristics.FLASH_INFO_AVAILABLE));
         assertTrue(characteristics.getAvailableCaptureRequestKeys().contains(SCaptureRequest.FLASH_MODE));
+        assertTrue(characteristics.getAvailableCaptureResultKeys().contains(SCaptureResult.FLASH_MODE));
         try {
             characteristics.get(null);
             fail("null key accepted");
