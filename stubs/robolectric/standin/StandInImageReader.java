@@ -68,5 +68,9 @@ public class StandInImageReader extends ShadowImageReader {
         sReaders.remove(mSurface);
         mFrames.clear();
         super.close();
+        // As on a device, the reader's surface goes with it.
+        if (mSurface != null) {
+            mSurface.release();
+        }
     }
 }

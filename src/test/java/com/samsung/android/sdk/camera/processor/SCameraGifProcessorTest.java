@@ -52,10 +52,12 @@ public class SCameraGifProcessorTest {
 
         List<Bitmap> frames = Arrays.asList(frame(Color.RED), frame(Color.GREEN), frame(Color.BLUE));
         gif.requestMultiProcess(frames);
-        for (int i = 0; i < 500 && mGif[0] == null; i++) {
+        // Cleared once the result waits on the main thread, the callback still gets it.
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
         }
+        gif.setEventCallback(null, null);
+        shadowOf(Looper.getMainLooper()).idle();
         gif.close();
         assertNotNull(mGif[0]);
 

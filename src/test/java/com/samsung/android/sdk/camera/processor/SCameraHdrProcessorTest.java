@@ -30,6 +30,7 @@ import java.util.List;
 
 import standin.ProcessorDevice;
 
+/** The still processors: HDR, and depth of field, low light and haze removal. */
 @RunWith(RobolectricTestRunner.class)
 public class SCameraHdrProcessorTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -64,10 +65,7 @@ public class SCameraHdrProcessorTest {
         } catch (IllegalArgumentException expected) {
         }
         hdr.requestMultiProcess(shots);
-        for (int i = 0; i < 500 && mResult[0] == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        clearWhenQueued(() -> hdr.setEventCallback(null, null));
 
         Image result = mResult[0];
         assertNotNull(result);
@@ -76,6 +74,92 @@ public class SCameraHdrProcessorTest {
         assertEquals(ImageFormat.YUV_420_888, result.getFormat());
         result.close();
         hdr.close();
+    }
+
+    @Test
+    public void depthOfFieldLowLightAndHazeResultsReachTheCallbackSetWhenTheyCame() throws Exception {
+        ProcessorDevice.install(app);
+        CameraProcessorManagerImpl manager = new CameraProcessorManagerImpl(app);
+
+        SCameraDepthOfFieldProcessor dof = manager.createProcessor(SCameraProcessorManager.PROCESSOR_TYPE_DEPTH_OF_FIELD);
+        List<Image> shots = initialize(dof);
+        dof.setEventCallback(new SCameraDepthOfFieldProcessor.EventCallback() {
+            @Override
+            public void onProcessCompleted(Image image, int info) {
+                mResult[0] = image;
+            }
+
+            @Override
+            public void onError(int code) {
+                fail("error " + code);
+            }
+        }, null);
+        dof.requestMultiProcess(shots);
+        clearWhenQueued(() -> dof.setEventCallback(null, null));
+        assertNotNull(mResult[0]);
+        mResult[0] = null;
+        dof.close();
+
+        SCameraLowLightProcessor lls = manager.createProcessor(SCameraProcessorManager.PROCESSOR_TYPE_LOW_LIGHT);
+        shots = initialize(lls);
+        lls.setEventCallback(new SCameraLowLightProcessor.EventCallback() {
+            @Override
+            public void onProcessCompleted(Image image) {
+                mResult[0] = image;
+            }
+
+            @Override
+            public void onError(int code) {
+                fail("error " + code);
+            }
+        }, null);
+        lls.requestMultiProcess(shots);
+        clearWhenQueued(() -> lls.setEventCallback(null, null));
+        assertNotNull(mResult[0]);
+        mResult[0] = null;
+        lls.close();
+
+        SCameraHazeRemoveProcessor haze = manager.createProcessor(SCameraProcessorManager.PROCESSOR_TYPE_HAZE_REMOVE);
+        SCameraProcessorParameter params = haze.getParameters();
+        params.set(SCameraProcessor.STILL_SIZE, new Size(640, 480));
+        haze.setParameters(params);
+        haze.initialize();
+        haze.setEventCallback(new SCameraHazeRemoveProcessor.EventCallback() {
+            @Override
+            public void onProcessCompleted(Image image) {
+                mResult[0] = image;
+            }
+
+            @Override
+            public void onError(int code) {
+                fail("error " + code);
+            }
+        }, null);
+        haze.requestProcess(shoot(640, 480, 1).get(0));
+        clearWhenQueued(() -> haze.setEventCallback(null, null));
+        assertNotNull(mResult[0]);
+        haze.close();
+    }
+
+    /** Initializes processor for stills of 640x480 and takes as many as it asks for. */
+    private List<Image> initialize(SCameraProcessor processor) throws Exception {
+        SCameraProcessorParameter params = processor.getParameters();
+        params.set(SCameraProcessor.STILL_SIZE, new Size(640, 480));
+        processor.setParameters(params);
+        processor.initialize();
+        return shoot(640, 480, processor.getParameters().get(SCameraProcessor.MULTI_INPUT_COUNT_RANGE).getLower());
+    }
+
+    /**
+     * Clears the event callback once the result waits on the main thread, then lets it run: it
+     * still reaches the callback that was set when it came.
+     */
+    private static void clearWhenQueued(Runnable clear) throws InterruptedException {
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        clear.run();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Still images of the camera stand-in, taken in one burst. */
@@ -92,6 +176,7 @@ public class SCameraHdrProcessorTest {
             images.add(reader.acquireNextImage());
         }
         session.getDevice().close();
+        shadowOf(Looper.getMainLooper()).idle();
         return images;
     }
 }

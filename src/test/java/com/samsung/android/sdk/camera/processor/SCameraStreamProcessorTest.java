@@ -1,6 +1,7 @@
 package com.samsung.android.sdk.camera.processor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,8 +79,10 @@ public class SCameraStreamProcessorTest {
             fail("stopped twice");
         } catch (IllegalStateException expected) {
         }
-        // The output is given back at deinitialize and can be set again.
+        // The output is given back at deinitialize and can be set again; the input is released.
+        Surface input = haze.getInputSurface();
         haze.deinitialize();
+        assertFalse(input.isValid());
         haze.initialize();
         haze.setOutputSurface(output.getSurface());
         haze.startStreamProcessing();
@@ -98,7 +101,7 @@ public class SCameraStreamProcessorTest {
         panorama.initialize();
         Image[] result = new Image[1];
         int[] error = {0};
-        panorama.setEventCallback(new PanoramaCallback() {
+        PanoramaCallback callback = new PanoramaCallback() {
             @Override
             public void onProcessCompleted(Image image) {
                 result[0] = image;
@@ -108,7 +111,8 @@ public class SCameraStreamProcessorTest {
             public void onError(int code) {
                 error[0] = code;
             }
-        }, mMain);
+        };
+        panorama.setEventCallback(callback, mMain);
 
         refused(panorama::stop);
         refused(panorama::cancel);
@@ -117,10 +121,17 @@ public class SCameraStreamProcessorTest {
         panorama.cancel();
         refused(panorama::cancel);
 
-        // Stopped without a frame: an error, after which a new start is allowed.
+        // Stopped without a frame: an error, after which a new start is allowed. Cleared once the
+        // error waits on the main thread, the callback still gets it.
         panorama.start();
         panorama.stop();
-        waitFor(() -> error[0] != 0);
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        panorama.setEventCallback(null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(error[0] != 0);
+        panorama.setEventCallback(callback, mMain);
 
         panorama.start();
         stream(panorama.getInputSurface());
@@ -134,6 +145,9 @@ public class SCameraStreamProcessorTest {
         result[0].close();
         panorama.start();
         mCamera.close();
+        Surface input = panorama.getInputSurface();
+        panorama.deinitialize();
+        assertFalse(input.isValid());
         panorama.close();
     }
 

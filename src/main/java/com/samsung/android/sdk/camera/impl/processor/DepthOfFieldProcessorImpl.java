@@ -219,8 +219,11 @@ public final class DepthOfFieldProcessorImpl extends SCameraDepthOfFieldProcesso
     private NativeProcessor.NativeEventCallback mNativeEventCallback = new NativeProcessor.NativeEventCallback() {
         @Override
         public void onEvent(final int what, final int arg1, final int arg2, final ByteBuffer data) {
-            // Events arriving with no callback set are dropped.
-            if (mUserCallback != null) {
+            // Events arriving with no callback set are dropped. The callback and handler set now
+            // are the ones used, even if they are changed before the posted task runs.
+            final EventCallback callback = mUserCallback;
+            final Handler handler = mUserHandler;
+            if (callback != null) {
                 // 64: processing completed, 1: native error
                 if (what == 64) {
                     final Runnable runnable = new Runnable() {
@@ -236,19 +239,19 @@ public final class DepthOfFieldProcessorImpl extends SCameraDepthOfFieldProcesso
                                     mInputSize.getHeight()
                             );
 
-                            mUserCallback.onProcessCompleted(image, arg1);
+                            callback.onProcessCompleted(image, arg1);
                         }
                     };
-                    mUserHandler.post(runnable);
+                    handler.post(runnable);
                 } else if (what == 1) {
                     SDKUtil.Log.v(TAG, "Native error arg1:" + arg1 + " arg2:" + arg2);
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
-                            mUserCallback.onError(arg1);
+                            callback.onError(arg1);
                         }
                     };
-                    mUserHandler.post(runnable);
+                    handler.post(runnable);
                 }
             }
         }

@@ -241,22 +241,26 @@ public final class GifProcessorImpl extends SCameraGifProcessor {
 
                     // The callback is read when encoding ends. If none is set, the result is
                     // dropped.
-                    if (mUserCallback != null) {
-                        mUserHandler.post(new Runnable() {
+                    final EventCallback callback = mUserCallback;
+                    final Handler handler = mUserHandler;
+                    if (callback != null) {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                mUserCallback.onProcessCompleted(output.toByteArray());
+                                callback.onProcessCompleted(output.toByteArray());
                             }
                         });
                     }
 
                 } catch (Throwable e) {
                     SDKUtil.Log.e(TAG, "Processing error.", e);
-                    if (mUserCallback != null) {
-                        mUserHandler.post(new Runnable() {
+                    final EventCallback callback = mUserCallback;
+                    final Handler handler = mUserHandler;
+                    if (callback != null) {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                mUserCallback.onError(5003);
+                                callback.onError(5003);
                             }
                         });
                     }

@@ -111,14 +111,15 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
             stopStreamProcessing();
         }
         mProcessor.deinitialize();
-        // The stream thread is stopped before the NV21 buffer is dropped, but the join waits at
-        // most 50 ms, so a running frame may still hold the lock; the lock below serializes with
-        // it.
+        // The stream thread is stopped before the NV21 buffer and the preview reader are dropped,
+        // but the join waits at most 50 ms, so a running frame may still hold the lock; the lock
+        // below serializes with it. initialize makes a new reader.
         stopBackgroundStreamThread();
         stopBackgroundThread();
         mBufferHelper = null;
         synchronized (mStreamBufferLock) {
             mNV21StreamBuffer = null;
+            mPreviewReader.close();
         }
         // The user surface gets its original format back and is disconnected so it can be reused
         // after deinitialize. Failures are logged, not thrown.
@@ -310,7 +311,11 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
     private NativeProcessor.NativeEventCallback mNativeEventCallback = new NativeProcessor.NativeEventCallback(){
         @Override
         public void onEvent(int msgType, int ext1, int ext2, ByteBuffer buffer){
-            if(mUserCallback != null){
+            // The callback and handler set now are the ones used, even if they change before the
+            // posted task runs.
+            final EventCallback callback = mUserCallback;
+            final Handler handler = mUserHandler;
+            if(callback != null){
                 // 64: still image processed, 1: error
                 if(msgType == 64) {
                     final ByteBuffer data = buffer;
@@ -321,12 +326,12 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
                             // at initialize, so changing them later with setParameters does not
                             // apply until the processor is re-initialized.
                             final Image image = ProcessorImageUtil.createInstance(data, mOutputFormat, mStillSize.getWidth(), mStillSize.getHeight());
-                            mUserCallback.onProcessCompleted(image);
+                            callback.onProcessCompleted(image);
                         }
                     };
                     // The callback runs on the user's handler, not the native event thread.
-                    // mUserHandler is set together with mUserCallback, so it is non-null here.
-                    mUserHandler.post(task);
+                    // The handler is set together with the callback, so it is non-null here.
+                    handler.post(task);
                 }else if(msgType == 1) {
                     // An error with ext2 == 1 is only logged and never reaches the user callback;
                     // every other error is posted with ext1 as the code.
@@ -338,10 +343,10 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
                     Runnable task = new Runnable() {
                         @Override
                         public void run() {
-                            mUserCallback.onError(arg1);
+                            callback.onError(arg1);
                         }
                     };
-                    mUserHandler.post(task);
+                    handler.post(task);
                 }
             }
         }

@@ -195,8 +195,12 @@ public final class HdrProcessorImpl extends SCameraHdrProcessor {
         public void onEvent(int msgType, int ext1, int ext2, ByteBuffer buffer) {
             final int arg1 = ext1;
             final int arg2 = ext2;
+            // The callback and handler set now are the ones used, even if they change before the
+            // posted task runs.
+            final EventCallback callback = mUserCallback;
+            final Handler handler = mUserHandler;
 
-            if (mUserCallback != null) {
+            if (callback != null) {
                 // 64: still image processed, 1: error
                 if (msgType == 64) {
                     final ByteBuffer data = buffer;
@@ -206,12 +210,12 @@ public final class HdrProcessorImpl extends SCameraHdrProcessor {
                             // The result uses the input still size and the output format captured
                             // at initialize.
                             final Image image = ProcessorImageUtil.createInstance(data, mOutputFormat, mInputSize.getWidth(), mInputSize.getHeight());
-                            mUserCallback.onProcessCompleted(image);
+                            callback.onProcessCompleted(image);
                         }
                     };
                     // Results are posted to the user's handler; the handler is set together with
                     // the callback, so it is non-null here.
-                    mUserHandler.post(task);
+                    handler.post(task);
                 } else if (msgType == 1) {
                     // Native error details are logged, but only arg1 is passed to the user as the
                     // error code.
@@ -219,10 +223,10 @@ public final class HdrProcessorImpl extends SCameraHdrProcessor {
                     Runnable task = new Runnable() {
                         @Override
                         public void run() {
-                            mUserCallback.onError(arg1);
+                            callback.onError(arg1);
                         }
                     };
-                    mUserHandler.post(task);
+                    handler.post(task);
                 }
             }
         }

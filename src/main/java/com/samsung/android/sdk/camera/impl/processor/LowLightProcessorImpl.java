@@ -167,8 +167,11 @@ public final class LowLightProcessorImpl extends SCameraLowLightProcessor {
     private NativeProcessor.NativeEventCallback mNativeEventCallback = new NativeProcessor.NativeEventCallback() {
         @Override
         public void onEvent(int event, int arg1, int arg2, ByteBuffer data) {
-            // Events that arrive while no callback is registered are dropped.
-            if(mUserCallback != null) {
+            // Events that arrive while no callback is registered are dropped. The callback and
+            // handler registered now are the ones used, even if they change before the task runs.
+            final EventCallback callback = mUserCallback;
+            final Handler handler = mUserHandler;
+            if(callback != null) {
                 // 64: processed image ready, 1: native error
                 if (event == 64) {
                     Runnable runnable = new Runnable() {
@@ -178,10 +181,10 @@ public final class LowLightProcessorImpl extends SCameraLowLightProcessor {
                             // output format and the input dimensions captured at initialize.
                             Image image = ProcessorImageUtil.createInstance(data, mOutputFormat,
                                     mInputSize.getWidth(), mInputSize.getHeight());
-                            mUserCallback.onProcessCompleted(image);
+                            callback.onProcessCompleted(image);
                         }
                     };
-                    mUserHandler.post(runnable);
+                    handler.post(runnable);
                 } else if (event == 1) {
                     SDKUtil.Log.v(TAG, "Native error arg1:" + arg1 + " arg2:" + arg2);
                     Runnable runnable = new Runnable() {
@@ -189,10 +192,10 @@ public final class LowLightProcessorImpl extends SCameraLowLightProcessor {
                         public void run() {
                             // Only arg1 is passed to the user as the error code; arg2 is only
                             // logged.
-                            mUserCallback.onError(arg1);
+                            callback.onError(arg1);
                         }
                     };
-                    mUserHandler.post(runnable);
+                    handler.post(runnable);
                 }
             }
         }

@@ -170,6 +170,9 @@ public class PanoramaProcessorImpl extends SCameraPanoramaProcessor {
         // This runs after the native deinitialize, so no further native work is posted to a
         // handler whose thread has already quit.
         stopBackgroundThread();
+        // The reader's listener ran on that thread, so the reader can go now; initialize makes a
+        // new one.
+        mPreviewReader.close();
 
         // Cleared so the next initialize allocates a buffer for the stream size in effect then.
         mNV21StreamBuffer = null;
@@ -331,7 +334,7 @@ public class PanoramaProcessorImpl extends SCameraPanoramaProcessor {
 
                         // Frames are converted and sent only while STARTED. In IDLE and PROCESSING
                         // they are acquired and closed unused.
-                        synchronized (this) {
+                        synchronized (mLock) {
                             if (mState == PANORAMA_STATE.STARTED) {
                                 NativeUtil.convertFlexibleToNV21(inputImage, mNV21StreamBuffer);
                                 // 16: NV21 stream input message
@@ -356,11 +359,15 @@ public class PanoramaProcessorImpl extends SCameraPanoramaProcessor {
             new NativeProcessor.NativeEventCallback() {
                 @Override
                 public void onEvent(int event, int arg1, int arg2, ByteBuffer data) {
+                    // The callback and handler set now are the ones used, even if they change
+                    // before the posted task runs.
+                    final EventCallback callback = mUserCallback;
+                    final Handler handler = mUserHandler;
                     switch (event) {
                         case 1: {
                             SDKUtil.Log.d(TAG,
                                     "NATIVE_PROCESSOR_MSG_ERROR: " + arg1);
-                            if (mUserCallback != null) {
+                            if (callback != null) {
                                 Runnable runnable = new Runnable() {
                                     @Override
                                     public void run() {
@@ -371,10 +378,10 @@ public class PanoramaProcessorImpl extends SCameraPanoramaProcessor {
                                         synchronized (mLock) {
                                             mState = PANORAMA_STATE.IDLE;
                                         }
-                                        mUserCallback.onError(arg1);
+                                        callback.onError(arg1);
                                     }
                                 };
-                                mUserHandler.post(runnable);
+                                handler.post(runnable);
                             }
                             break;
                         }
@@ -385,17 +392,17 @@ public class PanoramaProcessorImpl extends SCameraPanoramaProcessor {
                             // even when no callback is set.
                             final Image image = ProcessorImageUtil.createInstance(data,
                                     ImageFormat.JPEG, arg1, arg2);
-                            if (mUserCallback != null) {
+                            if (callback != null) {
                                 Runnable runnable = new Runnable() {
                                     @Override
                                     public void run() {
                                     synchronized (mLock) {
                                         mState = PANORAMA_STATE.IDLE;
                                     }
-                                        mUserCallback.onProcessCompleted(image);
+                                        callback.onProcessCompleted(image);
                                     }
                                 };
-                                mUserHandler.post(runnable);
+                                handler.post(runnable);
                             }
                             break;
                         }
@@ -403,14 +410,14 @@ public class PanoramaProcessorImpl extends SCameraPanoramaProcessor {
                             SDKUtil.Log.d(TAG,
                                     "NATIVE_PROCESSOR_MSG_PANORAMA_RECT_CENTER_POINT: x("
                                             + arg1 + "), y(" + arg2 + ")");
-                            if (mUserCallback != null) {
+                            if (callback != null) {
                                 Runnable runnable = new Runnable() {
                                     @Override
                                     public void run() {
-                                        mUserCallback.onRectChanged(arg1, arg2);
+                                        callback.onRectChanged(arg1, arg2);
                                     }
                                 };
-                                mUserHandler.post(runnable);
+                                handler.post(runnable);
                             }
                             break;
                         }
@@ -418,14 +425,14 @@ public class PanoramaProcessorImpl extends SCameraPanoramaProcessor {
                             SDKUtil.Log.d(TAG,
                                     "NATIVE_PROCESSOR_MSG_PANORAMA_PROGRESS_STITCHING: "
                                             + arg1 + "/" + arg2);
-                            if (mUserCallback != null) {
+                            if (callback != null) {
                                 Runnable runnable = new Runnable() {
                                     @Override
                                     public void run() {
-                                        mUserCallback.onStitchingProgressed(arg1);
+                                        callback.onStitchingProgressed(arg1);
                                     }
                                 };
-                                mUserHandler.post(runnable);
+                                handler.post(runnable);
                             }
                             break;
                         }
@@ -437,14 +444,14 @@ public class PanoramaProcessorImpl extends SCameraPanoramaProcessor {
                             SDKUtil.Log.d(TAG,
                                     "NATIVE_PROCESSOR_MSG_PANORAMA_DIR: direction("
                                             + arg1 + ")");
-                            if (mUserCallback != null) {
+                            if (callback != null) {
                                 Runnable runnable = new Runnable() {
                                     @Override
                                     public void run() {
-                                        mUserCallback.onDirectionChanged(arg1);
+                                        callback.onDirectionChanged(arg1);
                                     }
                                 };
-                                mUserHandler.post(runnable);
+                                handler.post(runnable);
                             }
                             break;
                         }
@@ -456,56 +463,56 @@ public class PanoramaProcessorImpl extends SCameraPanoramaProcessor {
                             // decode (null bitmap) is not reported.
                             final Bitmap bitmap = ImageUtil.decodeRgbaBitmap(data, null);
                             NativeUtil.releaseNativeHeap(data);
-                            if (mUserCallback != null && bitmap != null) {
+                            if (callback != null && bitmap != null) {
                                 Runnable runnable = new Runnable() {
                                     @Override
                                     public void run() {
-                                        mUserCallback.onLivePreviewDataStitched(bitmap);
+                                        callback.onLivePreviewDataStitched(bitmap);
                                     }
                                 };
-                                mUserHandler.post(runnable);
+                                handler.post(runnable);
                             }
                             break;
                         }
                         case NATIVE_PROCESSOR_MSG_PANORAMA_CAPTURED_MAX_FRAMES: {
                             SDKUtil.Log.d(TAG,
                                     "NATIVE_PROCESSOR_MSG_PANORAMA_CAPTURED_MAX_FRAMES");
-                            if (mUserCallback != null) {
+                            if (callback != null) {
                                 Runnable runnable = new Runnable() {
                                     @Override
                                     public void run() {
-                                        mUserCallback.onMaxFramesCaptured();
+                                        callback.onMaxFramesCaptured();
                                     }
                                 };
-                                mUserHandler.post(runnable);
+                                handler.post(runnable);
                             }
                             break;
                         }
                         case NATIVE_PROCESSOR_MSG_PANORAMA_CAPTURED_MAX_STITCH: {
                             SDKUtil.Log.d(TAG,
                                     "NATIVE_PROCESSOR_MSG_PANORAMA_CAPTURED_MAX_STITCH");
-                            if (mUserCallback != null) {
+                            if (callback != null) {
                                 Runnable runnable = new Runnable() {
                                     @Override
                                     public void run() {
-                                        mUserCallback.onMaxFramesCaptured();
+                                        callback.onMaxFramesCaptured();
                                     }
                                 };
-                                mUserHandler.post(runnable);
+                                handler.post(runnable);
                             }
                             break;
                         }
                         case NATIVE_PROCESSOR_MSG_PANORAMA_WARN_MOVE_SLOWLY: {
                             SDKUtil.Log.d(TAG,
                                     "NATIVE_PROCESSOR_MSG_PANORAMA_WARN_MOVE_SLOWLY");
-                            if (mUserCallback != null) {
+                            if (callback != null) {
                                 Runnable runnable = new Runnable() {
                                     @Override
                                     public void run() {
-                                        mUserCallback.onMovingTooFast();
+                                        callback.onMovingTooFast();
                                     }
                                 };
-                                mUserHandler.post(runnable);
+                                handler.post(runnable);
                             }
                             break;
                         }
