@@ -313,7 +313,7 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
                             if (mode == MODE_INSERT) {
                                 FilterList.add(filterInfoImpl);
                             } else {
-                                return new FilterImpl(mCameraFilterContext, filterInfoImpl);
+                                return new FaceARFilterImpl(mCameraFilterContext, filterInfoImpl);
                             }
                         }
                     }

@@ -60,6 +60,7 @@ public class ImageUtil {
         bitmap.copyPixelsFromBuffer(data.slice());
         ((Buffer) data).rewind();
 
+        rotation %= 360;
         if (rotation != 0) {
             Bitmap cvBitmap = null;
             int tempWidth = width;
