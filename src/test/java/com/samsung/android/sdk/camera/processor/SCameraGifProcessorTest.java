@@ -3,11 +3,9 @@ package com.samsung.android.sdk.camera.processor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.util.Size;
 
 import com.samsung.android.sdk.camera.impl.processor.CameraProcessorManagerImpl;
@@ -52,12 +50,7 @@ public class SCameraGifProcessorTest {
 
         List<Bitmap> frames = Arrays.asList(frame(Color.RED), frame(Color.GREEN), frame(Color.BLUE));
         gif.requestMultiProcess(frames);
-        // Cleared once the result waits on the main thread, the callback still gets it.
-        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-            Thread.sleep(10);
-        }
-        gif.setEventCallback(null, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        StandInCamera.clearWhenQueued(() -> gif.setEventCallback(null, null));
         gif.close();
         assertNotNull(mGif[0]);
 

@@ -65,7 +65,7 @@ public class SCameraHdrProcessorTest {
         } catch (IllegalArgumentException expected) {
         }
         hdr.requestMultiProcess(shots);
-        clearWhenQueued(() -> hdr.setEventCallback(null, null));
+        StandInCamera.clearWhenQueued(() -> hdr.setEventCallback(null, null));
 
         Image result = mResult[0];
         assertNotNull(result);
@@ -95,7 +95,7 @@ public class SCameraHdrProcessorTest {
             }
         }, null);
         dof.requestMultiProcess(shots);
-        clearWhenQueued(() -> dof.setEventCallback(null, null));
+        StandInCamera.clearWhenQueued(() -> dof.setEventCallback(null, null));
         assertNotNull(mResult[0]);
         mResult[0] = null;
         dof.close();
@@ -114,7 +114,7 @@ public class SCameraHdrProcessorTest {
             }
         }, null);
         lls.requestMultiProcess(shots);
-        clearWhenQueued(() -> lls.setEventCallback(null, null));
+        StandInCamera.clearWhenQueued(() -> lls.setEventCallback(null, null));
         assertNotNull(mResult[0]);
         mResult[0] = null;
         lls.close();
@@ -136,7 +136,7 @@ public class SCameraHdrProcessorTest {
             }
         }, null);
         haze.requestProcess(shoot(640, 480, 1).get(0));
-        clearWhenQueued(() -> haze.setEventCallback(null, null));
+        StandInCamera.clearWhenQueued(() -> haze.setEventCallback(null, null));
         assertNotNull(mResult[0]);
         haze.close();
     }
@@ -148,18 +148,6 @@ public class SCameraHdrProcessorTest {
         processor.setParameters(params);
         processor.initialize();
         return shoot(640, 480, processor.getParameters().get(SCameraProcessor.MULTI_INPUT_COUNT_RANGE).getLower());
-    }
-
-    /**
-     * Clears the event callback once the result waits on the main thread, then lets it run: it
-     * still reaches the callback that was set when it came.
-     */
-    private static void clearWhenQueued(Runnable clear) throws InterruptedException {
-        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-            Thread.sleep(10);
-        }
-        clear.run();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Still images of the camera stand-in, taken in one burst. */

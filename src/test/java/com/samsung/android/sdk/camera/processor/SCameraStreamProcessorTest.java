@@ -125,11 +125,7 @@ public class SCameraStreamProcessorTest {
         // error waits on the main thread, the callback still gets it.
         panorama.start();
         panorama.stop();
-        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-            Thread.sleep(10);
-        }
-        panorama.setEventCallback(null, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        StandInCamera.clearWhenQueued(() -> panorama.setEventCallback(null, null));
         assertTrue(error[0] != 0);
         panorama.setEventCallback(callback, mMain);
 

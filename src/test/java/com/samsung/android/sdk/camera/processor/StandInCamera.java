@@ -13,7 +13,10 @@ import android.view.Surface;
 
 import java.util.Arrays;
 
-/** Opens the stand-in back camera with a capture session on one surface, for the processor tests. */
+/**
+ * Opens the stand-in back camera with a capture session on one surface, and lets a queued result
+ * run, for the processor tests.
+ */
 final class StandInCamera {
     private StandInCamera() {
     }
@@ -49,5 +52,17 @@ final class StandInCamera {
         }, handler);
         shadowOf(Looper.getMainLooper()).idle();
         return session[0];
+    }
+
+    /**
+     * Clears a processor's event callback once its result waits on the main thread, then lets it
+     * run: it still reaches the callback that was set when it came.
+     */
+    static void clearWhenQueued(Runnable clear) throws InterruptedException {
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        clear.run();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
