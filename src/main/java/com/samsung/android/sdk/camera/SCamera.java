@@ -69,7 +69,7 @@ public final class SCamera implements SsdkInterface {
      */
     private boolean mSCameraManagerLogged = false;
     private boolean mSCameraFilterManagerLogged = false;
-    private boolean mSCameraProcessorManager = false;
+    private boolean mSCameraProcessorManagerLogged = false;
 
     private boolean mIsInitialized = false;
 
@@ -114,7 +114,7 @@ public final class SCamera implements SsdkInterface {
         }
 
         // API 21 is the minimum because the wrappers sit on android.hardware.camera2.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             throw new SsdkUnsupportedException("Android 5.0 (Lollipop) or above supports the Camera SDK", 1);
         }
 
@@ -279,8 +279,8 @@ public final class SCamera implements SsdkInterface {
      */
     public SCameraProcessorManager getSCameraProcessorManager() {
         checkInitialized();
-        if (!mSCameraProcessorManager) {
-            mSCameraProcessorManager = true;
+        if (!mSCameraProcessorManagerLogged) {
+            mSCameraProcessorManagerLogged = true;
             if (SsdkVendorCheck.isSamsungDevice()) {
                 try {
                     insertLog(mContext, "SCameraProcessorManager");
@@ -370,20 +370,20 @@ public final class SCamera implements SsdkInterface {
         try {
             Class c = Class.forName("com.samsung.android.feature.FloatingFeature");
             Method m1 = c.getMethod("getInstance", (Class[]) null);
-            Object obj = m1.invoke(null);
+            Object instance = m1.invoke(null);
             Method m2 = c.getMethod("getEnableStatus", new Class[]{String.class});
             // The unboxing cast throws NullPointerException if the call returns null, and the
             // catch below sends that into the fallback path.
-            SEC_FLOATING_FEATURE_CONTEXTSERVICE_ENABLE_SURVEY_MODE = (Boolean) m2.invoke(obj, "SEC_FLOATING_FEATURE_CONTEXTSERVICE_ENABLE_SURVEY_MODE");
+            SEC_FLOATING_FEATURE_CONTEXTSERVICE_ENABLE_SURVEY_MODE = (Boolean) m2.invoke(instance, "SEC_FLOATING_FEATURE_CONTEXTSERVICE_ENABLE_SURVEY_MODE");
             Log.d("SecFloating", "floating feature : " + SEC_FLOATING_FEATURE_CONTEXTSERVICE_ENABLE_SURVEY_MODE);
         } catch (Exception e) {
             Log.d("SecFloating", "Floating feature is not supported (non-samsung device)");
             try {
                 Class c = Class.forName("com.samsung.android.feature.SemFloatingFeature");
                 Method m1 = c.getMethod("getInstance", (Class[]) null);
-                Object obj = m1.invoke(null);
+                Object instance = m1.invoke(null);
                 Method m2 = c.getMethod("getBoolean", new Class[]{String.class});
-                SEC_FLOATING_FEATURE_CONTEXTSERVICE_ENABLE_SURVEY_MODE = (Boolean) m2.invoke(obj, "SEC_FLOATING_FEATURE_CONTEXTSERVICE_ENABLE_SURVEY_MODE");
+                SEC_FLOATING_FEATURE_CONTEXTSERVICE_ENABLE_SURVEY_MODE = (Boolean) m2.invoke(instance, "SEC_FLOATING_FEATURE_CONTEXTSERVICE_ENABLE_SURVEY_MODE");
                 Log.d("SecFloating", "Sem floating feature : " + SEC_FLOATING_FEATURE_CONTEXTSERVICE_ENABLE_SURVEY_MODE);
             } catch (Exception e1) {
                 Log.d("SecFloating", "SemFloating feature is not supported this device (non-samsung device)");

@@ -269,8 +269,8 @@ public class SCameraImage {
         if (filepath == null) {
             throw new IllegalArgumentException("filepath is null");
         }
-        File mFile = new File(filepath);
-        if (!mFile.exists()) {
+        File file = new File(filepath);
+        if (!file.exists()) {
             throw new IllegalArgumentException("file does not exist");
         }
         // FORMAT_DEFAULT has the same value as FORMAT_NV21, so this constructor always yields an
@@ -308,8 +308,8 @@ public class SCameraImage {
         if (filepath == null) {
             throw new IllegalArgumentException("filepath is null");
         }
-        File mFile = new File(filepath);
-        if (!mFile.exists()) {
+        File file = new File(filepath);
+        if (!file.exists()) {
             throw new IllegalArgumentException("file does not exist");
         }
         if (!isAvailableFormat(format)) {
@@ -474,12 +474,12 @@ public class SCameraImage {
         // own buffer is left unchanged. The temporary image is deleted on both the failure and the
         // success path.
         if (this.mFormat == FORMAT_RGB24) {
-            long tempJpeg = SCameraImageInterface.nativeConvertImageFormat(this.mNativeImageAddr, FORMAT_YUYV);
-            if (SCameraImageInterface.nativeSaveAsJpeg(tempJpeg, pathname, quality) == -1) {
-                SCameraImageInterface.nativeDeleteSIImage(tempJpeg);
+            long tempImage = SCameraImageInterface.nativeConvertImageFormat(this.mNativeImageAddr, FORMAT_YUYV);
+            if (SCameraImageInterface.nativeSaveAsJpeg(tempImage, pathname, quality) == -1) {
+                SCameraImageInterface.nativeDeleteSIImage(tempImage);
                 throw new IllegalArgumentException("Can not make file from given path");
             }
-            SCameraImageInterface.nativeDeleteSIImage(tempJpeg);
+            SCameraImageInterface.nativeDeleteSIImage(tempImage);
         } else {
             // Every format other than RGB24 is encoded straight from this image's own native
             // buffer.
@@ -639,10 +639,10 @@ public class SCameraImage {
             // first can be freed right after the second conversion; the second is freed after its
             // pixels are copied into the Bitmap.
             long tempImage = SCameraImageInterface.nativeConvertImageFormat(this.mNativeImageAddr, FORMAT_YUYV);
-            long yuvImage = SCameraImageInterface.nativeConvertImageFormat(tempImage, FORMAT_RGBA32);
+            long rgbaImage = SCameraImageInterface.nativeConvertImageFormat(tempImage, FORMAT_RGBA32);
             SCameraImageInterface.nativeDeleteSIImage(tempImage);
-            ret = Bitmap.createBitmap(SCameraImageInterface.nativeGetArgb(yuvImage), this.mWidth, this.mHeight, Bitmap.Config.ARGB_8888);
-            SCameraImageInterface.nativeDeleteSIImage(yuvImage);
+            ret = Bitmap.createBitmap(SCameraImageInterface.nativeGetArgb(rgbaImage), this.mWidth, this.mHeight, Bitmap.Config.ARGB_8888);
+            SCameraImageInterface.nativeDeleteSIImage(rgbaImage);
         } else {
             // The remaining formats, NV21 and YUYV, convert to RGBA32 in one step.
             long tempImage = SCameraImageInterface.nativeConvertImageFormat(this.mNativeImageAddr, FORMAT_RGBA32);

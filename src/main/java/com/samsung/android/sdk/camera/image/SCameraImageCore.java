@@ -43,11 +43,11 @@ public class SCameraImageCore {
         if (image == null || kernel == null || image.getWidth() == -1 || kernel.getWidth() == -1) {
             throw new IllegalArgumentException("Input data is null");
         }
-        // Native filters receive format 3; any other format is first converted into a temporary
+        // Native filters receive FORMAT_NV21; any other format is first converted into a temporary
         // image that this method owns.
         SCameraImage tmpImage = image;
-        if (image.getFormat() != 3) {
-            tmpImage = convertImageFormat(image, 3);
+        if (image.getFormat() != SCameraImage.FORMAT_NV21) {
+            tmpImage = convertImageFormat(image, SCameraImage.FORMAT_NV21);
         }
 
         SCameraImage retImage = new SCameraImage(
@@ -77,8 +77,8 @@ public class SCameraImageCore {
             throw new IllegalArgumentException("Illegal dimension of transform matrix. must be 3*3.");
         }
         SCameraImage tmpImage = image;
-        if (image.getFormat() != 3) {
-            tmpImage = convertImageFormat(image, 3);
+        if (image.getFormat() != SCameraImage.FORMAT_NV21) {
+            tmpImage = convertImageFormat(image, SCameraImage.FORMAT_NV21);
         }
 
         SCameraImage retImage = new SCameraImage(
@@ -245,8 +245,8 @@ public class SCameraImageCore {
             throw new IllegalArgumentException("Input data is null");
         }
         SCameraImage tmpImage = image;
-        if (image.getFormat() != 3) {
-            tmpImage = convertImageFormat(image, 3);
+        if (image.getFormat() != SCameraImage.FORMAT_NV21) {
+            tmpImage = convertImageFormat(image, SCameraImage.FORMAT_NV21);
         }
 
         SCameraImage retImage = new SCameraImage(
@@ -270,8 +270,8 @@ public class SCameraImageCore {
             throw new IllegalArgumentException("Does not support parameter");
         }
         SCameraImage tmpImage = image;
-        if (image.getFormat() != 3) {
-            tmpImage = convertImageFormat(image, 3);
+        if (image.getFormat() != SCameraImage.FORMAT_NV21) {
+            tmpImage = convertImageFormat(image, SCameraImage.FORMAT_NV21);
         }
 
         SCameraImage retImage = new SCameraImage(
@@ -296,8 +296,8 @@ public class SCameraImageCore {
             throw new IllegalArgumentException("Does not support threshold " + strength);
         }
         SCameraImage tmpImage = image;
-        if (image.getFormat() != 3) {
-            tmpImage = convertImageFormat(image, 3);
+        if (image.getFormat() != SCameraImage.FORMAT_NV21) {
+            tmpImage = convertImageFormat(image, SCameraImage.FORMAT_NV21);
         }
 
         SCameraImage retImage = new SCameraImage(
@@ -321,8 +321,8 @@ public class SCameraImageCore {
             throw new IllegalArgumentException("Does not support size" + width);
         }
         SCameraImage tmpImage = image;
-        if (image.getFormat() != 3) {
-            tmpImage = convertImageFormat(image, 3);
+        if (image.getFormat() != SCameraImage.FORMAT_NV21) {
+            tmpImage = convertImageFormat(image, SCameraImage.FORMAT_NV21);
         }
 
         SCameraImage retImage = new SCameraImage(
