@@ -80,7 +80,7 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
      * set, so it has no parameters.
      */
     public static FilterImpl NO_EFFECT_FILTER = new FilterImpl(null,
-            new FilterInfoImpl(null, PACKAGE_FILTER_PROVIDER, "No Effect", 1,
+            new FilterInfoImpl(null, PACKAGE_FILTER_PROVIDER, "No Effect", SCameraFilterInfo.FILTER_TYPE_EFFECT,
                     "internal://" + SI_KEY_FILTER_VALUE_GS_NO_EFFECT));
 
     private static final int MODE_INSERT = 1;
@@ -157,13 +157,13 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
         // if filterType is SINGLE return 1,
         // else return 0 (including Unknown FilterType)
         if (filterType != null && filterType.equals("SINGLE")) {
-            return String.valueOf(1);
+            return String.valueOf(SCameraFilterInfo.FILTER_TYPE_EFFECT);
         }
 
-        return String.valueOf(0);
+        return String.valueOf(SCameraFilterInfo.FILTER_TYPE_NONE);
     }
 
-    private FilterImpl processFitlerEffectList(ArrayList<SCameraFilterInfo> FilterList,
+    private FilterImpl processFilterEffectList(ArrayList<SCameraFilterInfo> FilterList,
                                                String packageName, String filterName,
                                                String filterType) {
         Cursor cursor = null;
@@ -300,7 +300,7 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
 
                     // Face AR entries are always type 2, so a request for any other type skips
                     // every row.
-                    if (filterType != null && !filterType.equals(String.valueOf(2))) {
+                    if (filterType != null && !filterType.equals(String.valueOf(SCameraFilterInfo.FILTER_TYPE_FACE_AR))) {
                         continue;
                     }
 
@@ -308,7 +308,7 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
                         if (filterName == null || filterName.equals(_stickerName)) {
 
                             FilterInfoImpl filterInfoImpl = new FilterInfoImpl(mContext, _packageName, _stickerName,
-                                    2, _thumbnailResId, sceneType);
+                                    SCameraFilterInfo.FILTER_TYPE_FACE_AR, _thumbnailResId, sceneType);
 
                             if (mode == MODE_INSERT) {
                                 FilterList.add(filterInfoImpl);
@@ -342,13 +342,13 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
 
         // adding NoEffect Filter to List
         if ((packageName == null || packageName.equals(PACKAGE_FILTER_PROVIDER)) &&
-                (filterType == null || filterType.equals(String.valueOf(1)))) {
+                (filterType == null || filterType.equals(String.valueOf(SCameraFilterInfo.FILTER_TYPE_EFFECT)))) {
             FilterInfoImpl filterInfoImpl = new FilterInfoImpl(mContext, PACKAGE_FILTER_PROVIDER, "No Effect",
-                    1, "internal://" + SI_KEY_FILTER_VALUE_GS_NO_EFFECT);
+                    SCameraFilterInfo.FILTER_TYPE_EFFECT, "internal://" + SI_KEY_FILTER_VALUE_GS_NO_EFFECT);
             FilterList.add(filterInfoImpl);
         }
 
-        processFitlerEffectList(FilterList, packageName, null, filterType);
+        processFilterEffectList(FilterList, packageName, null, filterType);
 
         // Face AR stickers are reported only with face alignment support and effect processor
         // version 2 or later. findFilter applies the same gate.
@@ -369,12 +369,12 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
         // if filter is NO_EFFECT
         if (packageName.equals(PACKAGE_FILTER_PROVIDER) && filterName.equals("No Effect")) {
             FilterInfoImpl filterInfoImpl = new FilterInfoImpl(mContext, PACKAGE_FILTER_PROVIDER, "No Effect",
-                    1, "internal://" + SI_KEY_FILTER_VALUE_GS_NO_EFFECT);
+                    SCameraFilterInfo.FILTER_TYPE_EFFECT, "internal://" + SI_KEY_FILTER_VALUE_GS_NO_EFFECT);
             return new FilterImpl(mCameraFilterContext, filterInfoImpl);
         }
 
         FilterImpl eff;
-        if ((eff = processFitlerEffectList(null, packageName, filterName, null)) != null) {
+        if ((eff = processFilterEffectList(null, packageName, filterName, null)) != null) {
             return eff;
         }
 
@@ -405,9 +405,9 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
         try {
             reader = new BufferedReader(new InputStreamReader(new FileInputStream("/system/cameradata/preloadfilters/internal_filter.xml"), "UTF-8"));
             StringBuilder sb = new StringBuilder();
-            String mLine;
-            while ((mLine = reader.readLine()) != null) {
-                sb.append(mLine);
+            String line;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
                 sb.append("\n");
             }
             reader.close();
@@ -480,14 +480,14 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
-            String stickerName = parser.getName();
-            if (stickerName.equals("package")) {
+            String tagName = parser.getName();
+            if (tagName.equals("package")) {
                 package_name = readText(parser, "package");
-            } else if (stickerName.equals("name")) {
+            } else if (tagName.equals("name")) {
                 filter_name = readText(parser, "name");
-            } else if (stickerName.equals("type")) {
+            } else if (tagName.equals("type")) {
                 filter_type = readText(parser, "type");
-            } else if (stickerName.equals("identifier")) {
+            } else if (tagName.equals("identifier")) {
                 filter_identifier = readText(parser, "identifier");
             } else {
                 skip(parser);
@@ -644,11 +644,8 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
                 }
             }
 
-            if (filterInfo.getType() == 2) {
-                // The cast holds because the constructor only accepts FilterInfoImpl.
-                CameraFilterManagerImpl.FilterInfoImpl info = (CameraFilterManagerImpl.FilterInfoImpl) filterInfo;
-
-                if (info.isSoundFaceARSticker()) {
+            if (filterInfo.getType() == SCameraFilterInfo.FILTER_TYPE_FACE_AR) {
+                if (filterInfo.isSoundFaceARSticker()) {
                     mFilterParameterInfoList.add(new FilterParameterInfo(
                             "sound", new Range<Integer>(0, 1), 0));
                 }
