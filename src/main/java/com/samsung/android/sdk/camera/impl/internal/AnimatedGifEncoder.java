@@ -222,8 +222,8 @@ public final class AnimatedGifEncoder {
         int nPix = len / 3;
         byte[] indexedPixels = new byte[nPix];
         long start = SystemClock.uptimeMillis();
-        WuQuantizer lq = new WuQuantizer();
-        byte[] colorTab = lq.quantize(pixels, indexedPixels, encoder.width, encoder.height, 256);
+        WuQuantizer quantizer = new WuQuantizer();
+        byte[] colorTab = quantizer.quantize(pixels, indexedPixels, encoder.width, encoder.height, 256);
         long end = SystemClock.uptimeMillis();
         SDKUtil.Log.v(TAG, "Quantize Time(" + index + ") = " + (end - start));
         int transIndex = 0;
@@ -348,7 +348,7 @@ public final class AnimatedGifEncoder {
         // Packed byte: global table present (0x80), colour resolution 7 (0x70), unsorted, table
         // size code 7, meaning 2^(7+1) = 256 entries.
         data.mStream.write((0x80 | 0x70 | 0) |  data.mPalSize);
-        data.mStream.write((byte) 0);
+        data.mStream.write(0);
         data.mStream.write(0);
     }
 

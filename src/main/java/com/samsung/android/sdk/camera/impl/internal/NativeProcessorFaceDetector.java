@@ -126,8 +126,8 @@ public class NativeProcessorFaceDetector extends NativeProcessor {
             // passed.
             ByteBuffer inputBuffer = ByteBuffer.allocateDirect((int) fileChannel.size());
             if (inputBuffer != null) {
-                int bufferSize = fileChannel.read(inputBuffer);
-                if (bufferSize > 0) {
+                int bytesRead = fileChannel.read(inputBuffer);
+                if (bytesRead > 0) {
                     ((Buffer) inputBuffer).rewind();
                     // Width and height are 0 because a JPEG carries its own dimensions.
                     ByteBuffer output = native_sendData(0, inputBuffer, 0, 0, ImageFormat.JPEG);

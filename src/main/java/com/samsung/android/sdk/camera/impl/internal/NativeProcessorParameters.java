@@ -40,7 +40,7 @@ public final class NativeProcessorParameters {
     public <T> T get(Key<T> key) {
         Precondition.checkNotNull(key, "key must not null");
         String name = key.getName();
-        String value = (String) this.mMap.get(name);
+        String value = this.mMap.get(name);
         SDKUtil.Log.v(TAG, "Key: " + name + " Value: " + value);
         if (value == null) {
             return null;
@@ -79,7 +79,7 @@ public final class NativeProcessorParameters {
             String k = (String)keyIterator.next();
             str.append(k);
             str.append("=");
-            str.append((String)this.mMap.get(k));
+            str.append(this.mMap.get(k));
             str.append(";");
         }
 
@@ -120,7 +120,7 @@ public final class NativeProcessorParameters {
 
         while(keyIterator.hasNext()) {
             String k = (String)keyIterator.next();
-            SDKUtil.Log.e(TAG, "dump: " + k + "=" + (String)this.mMap.get(k));
+            SDKUtil.Log.e(TAG, "dump: " + k + "=" + this.mMap.get(k));
         }
 
     }

@@ -111,9 +111,8 @@ public final class GifProcessorImpl extends SCameraGifProcessor {
     public SCameraProcessorParameter getParameters() {
         throwIfProcessorIsClosed();
 
-        ProcessorParameterImpl param = new ProcessorParameterImpl(mParameters.getNativeParameter(),
+        return new ProcessorParameterImpl(mParameters.getNativeParameter(),
                 getClass().getSuperclass());
-        return param;
     }
 
     @Override

@@ -288,9 +288,8 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
                             imageSize.getWidth(), imageSize.getHeight(), data.getFormat(), errorMessage));
         }
         
-        final ByteBuffer buffer = mBufferHelper.getByteBuffer(data);
         // 64: still image process request
-        mProcessor.sendToNative(64, buffer);
+        mProcessor.sendToNative(64, mBufferHelper.getByteBuffer(data));
     }
 
     @Override
@@ -310,7 +309,7 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
 
     private NativeProcessor.NativeEventCallback mNativeEventCallback = new NativeProcessor.NativeEventCallback(){
         @Override
-        public void onEvent(int msgType, int ext1, int ext2, ByteBuffer buffer){
+        public void onEvent(int msgType, int arg1, int arg2, ByteBuffer data){
             // The callback and handler set now are the ones used, even if they change before the
             // posted task runs.
             final EventCallback callback = mUserCallback;
@@ -318,7 +317,6 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
             if(callback != null){
                 // 64: still image processed, 1: error
                 if(msgType == 64) {
-                    final ByteBuffer data = buffer;
                     Runnable task = new Runnable() {
                         @Override
                         public void run() {
@@ -333,13 +331,12 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
                     // The handler is set together with the callback, so it is non-null here.
                     handler.post(task);
                 }else if(msgType == 1) {
-                    // An error with ext2 == 1 is only logged and never reaches the user callback;
-                    // every other error is posted with ext1 as the code.
-                    if (ext2 == 1) {
-                        SDKUtil.Log.e(TAG, "Error processing preview haze remove(" + ext2 + ")");
+                    // An error with arg2 == 1 is only logged and never reaches the user callback;
+                    // every other error is posted with arg1 as the code.
+                    if (arg2 == 1) {
+                        SDKUtil.Log.e(TAG, "Error processing preview haze remove(" + arg2 + ")");
                         return;
                     }
-                    final int arg1 = ext1;
                     Runnable task = new Runnable() {
                         @Override
                         public void run() {

@@ -192,9 +192,7 @@ public final class HdrProcessorImpl extends SCameraHdrProcessor {
 
     private NativeProcessor.NativeEventCallback mNativeEventCallback = new NativeProcessor.NativeEventCallback() {
         @Override
-        public void onEvent(int msgType, int ext1, int ext2, ByteBuffer buffer) {
-            final int arg1 = ext1;
-            final int arg2 = ext2;
+        public void onEvent(int msgType, int arg1, int arg2, ByteBuffer data) {
             // The callback and handler set now are the ones used, even if they change before the
             // posted task runs.
             final EventCallback callback = mUserCallback;
@@ -203,7 +201,6 @@ public final class HdrProcessorImpl extends SCameraHdrProcessor {
             if (callback != null) {
                 // 64: still image processed, 1: error
                 if (msgType == 64) {
-                    final ByteBuffer data = buffer;
                     Runnable task = new Runnable() {
                         @Override
                         public void run() {
