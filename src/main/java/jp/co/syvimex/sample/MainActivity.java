@@ -4,7 +4,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.view.TextureView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -25,11 +24,11 @@ public class MainActivity extends AppCompatActivity implements FABarScannerKit.C
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // TextView
-        mTextView = (TextView) findViewById(R.id.sample_text);
+        mTextView = findViewById(R.id.sample_text);
         // Button
-        mScanButton = (Button) findViewById(R.id.button);
+        mScanButton = findViewById(R.id.button);
         mScanButton.setOnClickListener(mScanButtonListener);
-        mTorchButton = (Button) findViewById(R.id.torch);
+        mTorchButton = findViewById(R.id.torch);
         mTorchButton.setOnClickListener(mTorchButtonListener);
         mTorchButton.setBackgroundColor(Color.WHITE);
         mTextView.setText("");
@@ -38,7 +37,7 @@ public class MainActivity extends AppCompatActivity implements FABarScannerKit.C
         // before setPreviewSize.
         mFABarScannerKit= new FABarScannerKit(this,this);
         // プレビュー表示
-        mFABarScannerKit.mTextureView = (TextureView) findViewById(R.id.textureView);
+        mFABarScannerKit.mTextureView = findViewById(R.id.textureView);
         // The preview stays hidden until a scan starts successfully.
         mFABarScannerKit.mTextureView.setVisibility(View.INVISIBLE);
 
