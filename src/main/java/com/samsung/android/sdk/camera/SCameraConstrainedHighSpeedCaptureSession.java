@@ -13,8 +13,8 @@ public abstract class SCameraConstrainedHighSpeedCaptureSession extends SCameraC
     /**
      * Always returns the Impl23 implementation, whatever the session passed in.
      */
-    static SCameraConstrainedHighSpeedCaptureSession createImpl(SCameraCaptureSession camera2Session, CameraCaptureSession session) {
-        return new SCameraConstrainedHighSpeedCaptureSessionImpl23(camera2Session, session);
+    static SCameraConstrainedHighSpeedCaptureSession createImpl(SCameraCaptureSession sdkSession, CameraCaptureSession session) {
+        return new SCameraConstrainedHighSpeedCaptureSessionImpl23(sdkSession, session);
     }
 
     public abstract List<SCaptureRequest> createHighSpeedRequestList(SCaptureRequest request) throws CameraAccessException;

@@ -21,9 +21,9 @@ class SCameraConstrainedHighSpeedCaptureSessionImpl23 extends SCameraConstrained
     private final SCameraCaptureSession mSession;
     private final CameraConstrainedHighSpeedCaptureSession mHighSpeedSession;
 
-    SCameraConstrainedHighSpeedCaptureSessionImpl23(SCameraCaptureSession camera2Session,
+    SCameraConstrainedHighSpeedCaptureSessionImpl23(SCameraCaptureSession sdkSession,
             CameraCaptureSession session) {
-        mSession = camera2Session;
+        mSession = sdkSession;
         mHighSpeedSession = (CameraConstrainedHighSpeedCaptureSession) session;
     }
 

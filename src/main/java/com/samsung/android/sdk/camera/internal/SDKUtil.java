@@ -34,7 +34,7 @@ public class SDKUtil {
 
     private static final String EMBEDDED_PROCESSOR_IMAGE_IMPL_NAME =
             "com.samsung.android.sdk.camera.impl.internal.ProcessorImageEmbed";
-    private static final String EMBEDDED_KEY_MAKE_NAME =
+    private static final String EMBEDDED_KEY_MAKER_NAME =
             "com.samsung.android.sdk.camera.impl.internal.KeyMakerEmbed";
 
     /**
@@ -116,7 +116,7 @@ public class SDKUtil {
             if (mKeyMakerMethod == null) {
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     try {
-                        mKeyMakerMethod = Class.forName(EMBEDDED_KEY_MAKE_NAME).getMethod("createKey", int.class, Object[].class);
+                        mKeyMakerMethod = Class.forName(EMBEDDED_KEY_MAKER_NAME).getMethod("createKey", int.class, Object[].class);
                         Log.v(TAG, "Key Maker createKey Impl. from embedded jar.");
                     } catch (NoSuchMethodException | ClassNotFoundException e) {
                         Log.e(TAG, "No Key Maker createKey Impl Embed. This should not be happend.", e);
@@ -142,7 +142,7 @@ public class SDKUtil {
             if (mKeyExistMethod == null) {
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     try {
-                        mKeyExistMethod = Class.forName(EMBEDDED_KEY_MAKE_NAME).getMethod("isKeyExist", int.class, Object[].class);
+                        mKeyExistMethod = Class.forName(EMBEDDED_KEY_MAKER_NAME).getMethod("isKeyExist", int.class, Object[].class);
                         Log.v(TAG, "Key Maker isKeyExist Impl. from embedded jar.");
                     } catch (NoSuchMethodException | ClassNotFoundException e) {
                         Log.e(TAG, "No Key Maker isKeyExist Impl Embed. This should not be happend.", e);
